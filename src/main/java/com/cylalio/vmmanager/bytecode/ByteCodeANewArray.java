@@ -32,9 +32,10 @@ public class ByteCodeANewArray extends ByteCode {
         // Need to generate a dummy constant entry with an array descriptor.
         // Generate the array entry and pass back as the decoded value.
         ConstantEntry[] dummyConstantPool = new ConstantEntry[1];
-        // Wraps the element name as an array descriptor, so "Foo" becomes "[LFoo;".
+        // Wraps the element name as an array descriptor, so "Foo" becomes "[LFoo;" and "[I"
+        // becomes "[[I".
         dummyConstantPool[0] = new ConstantValue(
-            "[L" + operandString + ";",
+            operandString.startsWith("[") ? "[" + operandString : "[L" + operandString + ";",
             null,
             1
         );

@@ -245,6 +245,7 @@ public class Loader
       addClassToResolve(referencesToResolve, "java/lang/Object", logStream);
       addClassToResolve(referencesToResolve, "[$", logStream);  // byte[]
       addMethodToResolve(referencesToResolve, "java/lang/Thread", "run", "()V", logStream);
+      addFieldToResolve(referencesToResolve, "java/lang/Thread", "mThreadData", "Ljava/lang/Object;", logStream);
       addMethodToResolve(referencesToResolve, loadTarget.getStartupClass(), "run", "()V", logStream);
       addMethodToResolve(referencesToResolve, "java/lang/String", "createString", "([B)Ljava/lang/String;", logStream);
       addMethodToResolve(referencesToResolve, "java/lang/Throwable", "vmThrow", "(I)V", logStream);
@@ -506,14 +507,32 @@ e.printStackTrace();
     {
       logStream.println("addMethodToResolve:  "+className+"."+methodName+methodDescriptor);
     }
+    ConstantMethodRef methodRef = new ConstantMethodRef(3, 4, createMemberPool(className, methodName, methodDescriptor));
+    referencesToResolve.add(methodRef);
+  }
+
+  /**
+   * Queues a synthetic field ref, with the same five-entry pool as a method ref.
+   */
+  private static void addFieldToResolve(List<ConstantEntry> referencesToResolve, String className,
+                                        String fieldName, String fieldDescriptor, PrintStream logStream)
+  {
+    if (logStream != null)
+    {
+      logStream.println("addFieldToResolve:  "+className+"."+fieldName+" "+fieldDescriptor);
+    }
+    referencesToResolve.add(new ConstantFieldRef(3, 4, createMemberPool(className, fieldName, fieldDescriptor)));
+  }
+
+  private static ConstantEntry[] createMemberPool(String className, String memberName, String memberDescriptor)
+  {
     ConstantEntry[] dummyConstantPool = new ConstantEntry[5];
     dummyConstantPool[0] = new ConstantValue(className, dummyConstantPool, 1);
-    dummyConstantPool[1] = new ConstantValue(methodName, dummyConstantPool, 1);
-    dummyConstantPool[2] = new ConstantValue(methodDescriptor, dummyConstantPool, 1);
+    dummyConstantPool[1] = new ConstantValue(memberName, dummyConstantPool, 1);
+    dummyConstantPool[2] = new ConstantValue(memberDescriptor, dummyConstantPool, 1);
     dummyConstantPool[3] = new ConstantClassIndex(0, dummyConstantPool);
     dummyConstantPool[4] = new ConstantNameAndType(1, 2, dummyConstantPool);
-    ConstantMethodRef methodRef = new ConstantMethodRef(3, 4, dummyConstantPool);
-    referencesToResolve.add(methodRef);
+    return dummyConstantPool;
   }
 
   /**
@@ -826,7 +845,7 @@ e.printStackTrace();
       }
 
       // add method references for classes implementing method
-      List<ClassInfo> implementingClassList = classInfo.getImplementingClasses();
+      List<ClassInfo> implementingClassList = new ArrayList<ClassInfo>(classInfo.getImplementingClasses());
       // Only implementors recorded so far by linkInterfaces are covered. A class loaded later
       // queues the interface's loaded methods itself, in linkInterfaces.
       for (Iterator<ClassInfo> iterator = implementingClassList.iterator();  iterator.hasNext();)

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Boot class library: every array class implements this interface.
+ */
+public interface Cloneable {
+}

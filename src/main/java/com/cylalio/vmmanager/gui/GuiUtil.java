@@ -6,7 +6,7 @@ import java.net.URL;
 
 public class GuiUtil
 {
-	private static Object mInstance = new Object();
+	private static Object mInstance = new GuiUtil();
 
 	public static Image getImage(String packageName, String imageName)
 	{

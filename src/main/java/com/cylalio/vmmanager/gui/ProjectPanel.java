@@ -149,7 +149,7 @@ public class ProjectPanel extends JPanel implements DialogPanel
         if (mProject == null) {
             mProject = new Project(mProjectPathField.getText(), getClassPathFromList(),
                     mMainClassField.getText(), Integer.parseInt(mStackSizeField.getText()), mAutorunCheckBox.isSelected(),
-                    mCompileCheckBox.isSelected(), new ArrayList<String>());
+                    mCompileCheckBox.isSelected(), new ArrayList<File>());
         } else {
             mProject.setProjectPath(mProjectPathField.getText());
             mProject.setClassPath(getClassPathFromList());

@@ -317,6 +317,9 @@ extends JFrame {
     JMenu editMenu = new JMenu("Edit");
     mUndoAction = new UndoAction();
     mRedoAction = new RedoAction();
+    addActionToMenu(editMenu, mUndoAction, KeyStroke.getKeyStroke(KeyEvent.VK_Z, Event.CTRL_MASK));
+    addActionToMenu(editMenu, mRedoAction, KeyStroke.getKeyStroke(KeyEvent.VK_Y, Event.CTRL_MASK));
+    editMenu.addSeparator();
     mCutAction = new CutAction();
     addActionToMenu(editMenu, mCutAction, KeyStroke.getKeyStroke(KeyEvent.VK_X, Event.CTRL_MASK));
     mCopyAction = new CopyAction();
@@ -612,13 +615,9 @@ extends JFrame {
           public void handleQuit(com.apple.eawt.ApplicationEvent e) {
             mRoboJDE.attemptToCloseWindow();
           }
-
-          // Marking the event handled keeps the platform's default about box from appearing.
-          public void handleAbout(com.apple.eawt.ApplicationEvent e) {
-            mRoboJDE.showAboutDialog();
-            e.setHandled(true);
-          }
         });
+      // Open-file and about events go to MacAdapterListener.
+      Application.getApplication().addApplicationListener(new MacAdapterListener(this));
     }
   }
 

@@ -55,6 +55,12 @@ public class S19RecordReader implements ImageRecordReader {
 				} while (keepReading);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+				// As in HexRecordReader, a bad record ends the stream, so no caller waits forever.
+				synchronized (mReader) {
+					mReader.mDone = true;
+					mReader.mNextRecord = null;
+					mReader.notifyAll();
+				}
 			}
 		}
 	}

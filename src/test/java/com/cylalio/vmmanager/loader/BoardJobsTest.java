@@ -1,0 +1,147 @@
+package com.cylalio.vmmanager.loader;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cylalio.vmmanager.StandInBoard;
+import com.cylalio.vmmanager.StandInBoard.LoadRun;
+import com.cylalio.vmmanager.TestPrograms;
+import com.cylalio.vmmanager.intellibrain.IntelliBrainTarget;
+import com.cylalio.vmmanager.vm.VmComm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs L2 to L4: Load against the board stand-in. */
+class BoardJobsTest {
+    @TempDir
+    File dir;
+
+    private static void assertContains(String expected, String output) {
+        assertTrue(output.contains(expected), output);
+    }
+
+    /** The board's memory holds what the image file says, read back through VmComm. */
+    static void assertBoardHolds(File imageFile, int addressSize, boolean bigEndian, int baudRate) throws Exception {
+        VmComm vmComm = new VmComm(StandInBoard.PORT, baudRate, "test", null, addressSize, bigEndian, false);
+        try {
+            ImageRecordReader reader = imageFile.getName().endsWith("19")
+                ? new S19RecordReader(new FileInputStream(imageFile))
+                : new HexRecordReader(new FileInputStream(imageFile));
+            int base = 0;
+            int checked = 0;
+            for (ImageRecord record = reader.nextRecord(); record != null; record = reader.nextRecord()) {
+                if (record instanceof ImageAddressRecord) {
+                    base = ((ImageAddressRecord) record).getBaseAddress();
+                } else if (record instanceof ImageDataRecord) {
+                    byte[] data = ((ImageDataRecord) record).getData();
+                    int address = base + ((ImageDataRecord) record).getAddress();
+                    assertArrayEquals(data, vmComm.readMemory(address, data.length, new byte[data.length], 0),
+                        "at " + Integer.toHexString(address));
+                    checked += data.length;
+                }
+            }
+            assertTrue(checked > 0);
+        } finally {
+            vmComm.close();
+        }
+    }
+
+    @Test
+    void intelliBrainLoadRunAndStackTrace() throws Exception {
+        File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
+        // The code map tells where Main.main lies, for the stack trace the program prints.
+        IntelliBrainTarget target = new IntelliBrainTarget(TestPrograms.INSTALL_DIR);
+        ClassPathEntry[] classPath = {new ClassFileClassPathEntry(classes), new JarClassPathEntry(TestPrograms.BOOT_JAR)};
+        LinkResults link = Loader.link(target, target.getApplicationBanks()[0], classPath, "Main", 200,
+            new File(dir, "x.map"), new File(dir, "x.hex"), null, null, new PrintStream(new ByteArrayOutputStream()), false);
+        int mainAddress = 0;
+        for (CodeMapEntry entry : link.mCodeMap) {
+            if (entry.getTraceString(entry.mStartingAddress).startsWith("Main.main")) {
+                mainAddress = entry.mStartingAddress;
+            }
+        }
+
+        try (StandInBoard board = new StandInBoard("--output",
+                "counting\\n&" + Integer.toHexString(mainAddress + 2) + "\\n", "--run-seconds", "1.5")) {
+            LoadRun run = StandInBoard.load(classes, "-run", "Main");
+            assertEquals(0, run.status(), run.output());
+            assertContains("Download complete", run.output());
+            assertContains("counting", run.output());
+            assertContains("        at Main.main(Main.java:", run.output());
+            assertContains("Program stopped", run.output());
+            assertBoardHolds(new File(classes, "Main$.hex"), 3, false, 115200);
+        }
+    }
+
+    @Test
+    void handyBoardLoadsIntoRam() throws Exception {
+        File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
+        try (StandInBoard board = new StandInBoard("--target", "HandyBoard")) {
+            LoadRun run = StandInBoard.load(classes, "-target", "HandyBoard", "-baud", "9600", "Main");
+            assertEquals(0, run.status(), run.output());
+            assertContains("Download complete", run.output());
+            assertBoardHolds(new File(classes, "Main$.hex"), 2, true, 9600);
+        }
+    }
+
+    @Test
+    void intelliBrainFlashIsProgrammedAndVerified() throws Exception {
+        File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
+        try (StandInBoard board = new StandInBoard("--bootstrap")) {
+            LoadRun run = StandInBoard.load(classes, "-bank", "FLASH", "Main");
+            assertEquals(0, run.status(), run.output());
+            assertContains("Verifying", run.output());
+            assertContains("Download complete", run.output());
+            board.press("reset");
+            assertBoardHolds(new File(classes, "Main$.hex"), 3, false, 115200);
+        }
+    }
+
+    @Test
+    void intelliBrainVirtualMachineDownload() throws Exception {
+        try (StandInBoard board = new StandInBoard("--bootstrap")) {
+            LoadRun run = StandInBoard.load(dir, "-loadvm");
+            assertContains("Virtual machine loaded", run.output());
+            board.press("reset");
+            assertBoardHolds(new File(TestPrograms.INSTALL_DIR, "IntelliBrainVM.hex"), 3, false, 115200);
+
+            // Not in bootstrap mode: the hint
+            run = StandInBoard.load(dir, "-loadvm");
+            assertContains("To place the IntelliBrain controller into bootstrap mode", run.output());
+        }
+    }
+
+    @Test
+    void handyBoardVirtualMachineDownload() throws Exception {
+        try (StandInBoard board = new StandInBoard("--target", "HandyBoard")) {
+            LoadRun run = StandInBoard.load(dir, "-target", "HandyBoard", "-baud", "9600", "-loadvm");
+            assertContains("To place the Handy Board into bootstrap mode", run.output());
+
+            board.press("bootstrap");
+            run = StandInBoard.load(dir, "-target", "HandyBoard", "-baud", "9600", "-loadvm");
+            assertContains("Virtual machine loaded", run.output());
+            assertBoardHolds(new File(TestPrograms.INSTALL_DIR, "HandyVM.s19"), 2, true, 9600);
+        }
+    }
+
+    @Test
+    void oldVirtualMachineAndMissingPortAreRefused() throws Exception {
+        File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
+        try (StandInBoard board = new StandInBoard("--version", "1.9")) {
+            LoadRun run = StandInBoard.load(classes, "Main");
+            assertEquals(1, run.status());
+            assertContains("The virtual machine version (1.9) is not up to date.", run.output());
+        }
+        LoadRun run = StandInBoard.load(classes, "-port", "/nonexistent/tty", "Main");
+        assertEquals(1, run.status());
+        assertContains("No such port:  /nonexistent/tty", run.output());
+    }
+}

@@ -136,20 +136,38 @@ public class BoardStandIn {
         timer.start();
     }
 
+    /** Thrown by read when a button changed the mode: the byte read goes to the new mode. */
+    private static class ModeChanged extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+    }
+
+    private Mode mParsingMode;
+    private int mPushedBack = -1;
+
     private int read() throws IOException {
-        int b = mIn.read();
+        int b = (mPushedBack >= 0) ? mPushedBack : mIn.read();
+        mPushedBack = -1;
         if (b < 0) {
             throw new IOException("port closed");
+        }
+        if (mMode != mParsingMode) {
+            mPushedBack = b;
+            throw new ModeChanged();
         }
         return b;
     }
 
     private void serve() throws IOException {
         while (true) {
-            switch (mMode) {
-            case VM: serveVmFrame(); break;
-            case STK500: serveStk500Command(); break;
-            default: serveHc11Bootstrap(); break;
+            mParsingMode = mMode;
+            try {
+                switch (mParsingMode) {
+                case VM: serveVmFrame(); break;
+                case STK500: serveStk500Command(); break;
+                default: serveHc11Bootstrap(); break;
+                }
+            } catch (ModeChanged e) {
+                // the next pass parses in the new mode
             }
         }
     }
@@ -158,7 +176,7 @@ public class BoardStandIn {
 
     private void serveVmFrame() throws IOException {
         int b = read();
-        if (b != FRAME || mMode != Mode.VM) {
+        if (b != FRAME) {
             return;
         }
         do {
@@ -179,7 +197,7 @@ public class BoardStandIn {
             message[i] = (byte) b;
             sum += b;
         }
-        if (read() == (~sum & 0xff) && (message[0] & 0x80) != 0 && length > 0 && mMode == Mode.VM) {
+        if (read() == (~sum & 0xff) && (message[0] & 0x80) != 0 && length > 0) {
             handleVmMessage(message);
         }
     }
@@ -260,13 +278,20 @@ public class BoardStandIn {
             return;
         }
         case POINTERS:
+            // The free, thread and monitor lists are empty: their headers at 0 link to themselves.
+            reply(new byte[2 + 6 * mAddressSize], op);
+            return;
         case REGISTERS: {
-            // The heap, thread and monitor lists are empty; the registers place the stopped
-            // thread's instruction pointer at the breakpoint.
-            int count = (op == POINTERS) ? 6 : 7;
-            byte[] reply = new byte[2 + count * mAddressSize];
-            if (op == REGISTERS && mState == STATE_BREAK) {
-                putAddress(reply, 2 + 6 * mAddressSize, mBreakpoint);
+            // A started program has one thread whose stack, in this board's memory, holds a single
+            // frame; a stopped thread's instruction pointer is at the breakpoint.
+            byte[] reply = new byte[2 + 7 * mAddressSize];
+            if (mState == STATE_RUNNING || mState == STATE_BREAK) {
+                int stack = mHandyBoard ? 0xc000 : 0x1000;
+                int[] registers = {stack - 0x10, stack, stack + 0x10, stack + 0x18, stack + 0x30, stack + 0x40,
+                    (mState == STATE_BREAK) ? mBreakpoint : 0};     // flags, end, sp, fp, lp, start, ip
+                for (int i = 0; i < registers.length; i++) {
+                    putAddress(reply, 2 + i * mAddressSize, registers[i]);
+                }
             }
             reply(reply, op);
             return;
@@ -400,9 +425,6 @@ public class BoardStandIn {
         default:
             return;     // not a command this bootloader knows: ignored
         }
-        if (mMode != Mode.STK500) {
-            return;
-        }
         if (reply == null) {
             mOut.write(STK_NOSYNC);
         } else {
@@ -435,7 +457,7 @@ public class BoardStandIn {
         byte[] loader = new byte[256];
         int count = -1;     // waiting for the 0xff
         long last = 0;
-        while (mMode == Mode.HC11_BOOTSTRAP) {
+        while (mMode == mParsingMode) {
             int b = read();
             long now = System.currentTimeMillis();
             if (now - last > 200) {

@@ -1,7 +1,19 @@
 package com.cylalio.vmmanager;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cylalio.vmmanager.loader.HexRecordReader;
+import com.cylalio.vmmanager.loader.ImageAddressRecord;
+import com.cylalio.vmmanager.loader.ImageDataRecord;
+import com.cylalio.vmmanager.loader.ImageRecord;
+import com.cylalio.vmmanager.loader.ImageRecordReader;
+import com.cylalio.vmmanager.loader.S19RecordReader;
+import com.cylalio.vmmanager.vm.VmComm;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -50,6 +62,27 @@ public class StandInBoard implements AutoCloseable {
         mProcess.descendants().forEach(ProcessHandle::destroy);
         mProcess.destroy();
         mProcess.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    /** The board's memory holds what the image file says, read back through VmComm. */
+    public static void assertHolds(VmComm vmComm, File imageFile) throws Exception {
+        ImageRecordReader reader = imageFile.getName().endsWith("19")
+            ? new S19RecordReader(new FileInputStream(imageFile))
+            : new HexRecordReader(new FileInputStream(imageFile));
+        int base = 0;
+        int checked = 0;
+        for (ImageRecord record = reader.nextRecord(); record != null; record = reader.nextRecord()) {
+            if (record instanceof ImageAddressRecord) {
+                base = ((ImageAddressRecord) record).getBaseAddress();
+            } else if (record instanceof ImageDataRecord) {
+                byte[] data = ((ImageDataRecord) record).getData();
+                int address = base + ((ImageDataRecord) record).getAddress();
+                assertArrayEquals(data, vmComm.readMemory(address, data.length, new byte[data.length], 0),
+                    "at " + Integer.toHexString(address));
+                checked += data.length;
+            }
+        }
+        assertTrue(checked > 0);
     }
 
     public record LoadRun(int status, String output) {

@@ -1,6 +1,5 @@
 package com.cylalio.vmmanager.loader;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +11,6 @@ import com.cylalio.vmmanager.vm.VmComm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
@@ -28,27 +25,10 @@ class BoardJobsTest {
         assertTrue(output.contains(expected), output);
     }
 
-    /** The board's memory holds what the image file says, read back through VmComm. */
     static void assertBoardHolds(File imageFile, int addressSize, boolean bigEndian, int baudRate) throws Exception {
         VmComm vmComm = new VmComm(StandInBoard.PORT, baudRate, "test", null, addressSize, bigEndian, false);
         try {
-            ImageRecordReader reader = imageFile.getName().endsWith("19")
-                ? new S19RecordReader(new FileInputStream(imageFile))
-                : new HexRecordReader(new FileInputStream(imageFile));
-            int base = 0;
-            int checked = 0;
-            for (ImageRecord record = reader.nextRecord(); record != null; record = reader.nextRecord()) {
-                if (record instanceof ImageAddressRecord) {
-                    base = ((ImageAddressRecord) record).getBaseAddress();
-                } else if (record instanceof ImageDataRecord) {
-                    byte[] data = ((ImageDataRecord) record).getData();
-                    int address = base + ((ImageDataRecord) record).getAddress();
-                    assertArrayEquals(data, vmComm.readMemory(address, data.length, new byte[data.length], 0),
-                        "at " + Integer.toHexString(address));
-                    checked += data.length;
-                }
-            }
-            assertTrue(checked > 0);
+            StandInBoard.assertHolds(vmComm, imageFile);
         } finally {
             vmComm.close();
         }

@@ -16,13 +16,13 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs L2 to L4: Load against the board stand-in. */
+/** Jobs L2 to L5: Load against the board stand-in, and its usage errors. */
 class BoardJobsTest {
     @TempDir
     File dir;
 
     private static void assertContains(String expected, String output) {
-        assertTrue(output.contains(expected), output);
+        assertTrue(output.contains(expected), expected + " in:\n" + output);
     }
 
     static void assertBoardHolds(File imageFile, int addressSize, boolean bigEndian, int baudRate) throws Exception {
@@ -123,5 +123,24 @@ class BoardJobsTest {
         LoadRun run = StandInBoard.load(classes, "-port", "/nonexistent/tty", "Main");
         assertEquals(1, run.status());
         assertContains("No such port:  /nonexistent/tty", run.output());
+    }
+
+    @Test
+    void helpAndUsageErrors() throws Exception {
+        LoadRun run = StandInBoard.load(dir, "-help", "Main");
+        assertEquals(0, run.status());
+        assertContains("Usage:  rsload [options] [class]", run.output());
+        String[][] errors = {
+            {"-bogus", "Option not supported: -bogus"},
+            {"-asm", "Error, main class must be specified"},
+            {"-target", "Foo", "Main", "Unsupported target: Foo"},
+            {"-bank", "ROM", "Main", "Unsupported memory bank: ROM, support banks are: RAM, FLASH"},
+            {"-baud", "1", "Main", "Unsupported baud rate: 1"},
+        };
+        for (String[] error : errors) {
+            run = StandInBoard.load(dir, java.util.Arrays.copyOf(error, error.length - 1));
+            assertEquals(1, run.status(), run.output());
+            assertContains(error[error.length - 1], run.output());
+        }
     }
 }

@@ -50,7 +50,6 @@ public class BoardStandIn {
     private int mState = STATE_READY;
     private long mStartTime;
     private int mBreakpoint;
-    private int mLoadedBytes;
     private int mConfig = 0x0c;
 
     private BoardStandIn(String device, boolean handyBoard, String version, long runMillis,
@@ -222,7 +221,6 @@ public class BoardStandIn {
             int address = address(message, 2);
             for (int i = 2 + mAddressSize; i < message.length; i++) {
                 mMemory[address++ & (mMemory.length - 1)] = message[i];
-                mLoadedBytes++;
             }
             break;
         }
@@ -242,7 +240,6 @@ public class BoardStandIn {
             break;
         case LOAD:
             mState = STATE_LOAD;
-            mLoadedBytes = 0;
             break;
         case LOAD_DONE:
             mState = STATE_READY;

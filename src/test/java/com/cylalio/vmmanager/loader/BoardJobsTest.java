@@ -9,9 +9,7 @@ import com.cylalio.vmmanager.TestPrograms;
 import com.cylalio.vmmanager.intellibrain.IntelliBrainTarget;
 import com.cylalio.vmmanager.vm.VmComm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,9 +37,7 @@ class BoardJobsTest {
         File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
         // The code map tells where Main.main lies, for the stack trace the program prints.
         IntelliBrainTarget target = new IntelliBrainTarget(TestPrograms.INSTALL_DIR);
-        ClassPathEntry[] classPath = {new ClassFileClassPathEntry(classes), new JarClassPathEntry(TestPrograms.BOOT_JAR)};
-        LinkResults link = Loader.link(target, target.getApplicationBanks()[0], classPath, "Main", 200,
-            new File(dir, "x.map"), new File(dir, "x.hex"), null, null, new PrintStream(new ByteArrayOutputStream()), false);
+        LinkResults link = LoaderTest.link(target, target.getApplicationBanks()[0], classes, dir);
         int mainAddress = 0;
         for (CodeMapEntry entry : link.mCodeMap) {
             if (entry.getTraceString(entry.mStartingAddress).startsWith("Main.main")) {

@@ -21,7 +21,8 @@ class LoaderTest {
     @TempDir
     File dir;
 
-    private LinkResults link(Target target, ApplicationBank bank, File classes) throws Exception {
+    /** Links Main with its outputs in dir. */
+    static LinkResults link(Target target, ApplicationBank bank, File classes, File dir) throws Exception {
         // As Load joins them: the user's entries first, then the boot class library.
         ClassPathEntry[] classPath = {new ClassFileClassPathEntry(classes), new JarClassPathEntry(TestPrograms.BOOT_JAR)};
         return Loader.link(target, bank, classPath, "Main", 200, new File(dir, "Main$.map"),
@@ -37,7 +38,7 @@ class LoaderTest {
         ApplicationBank[] banks = {intelliBrain.getApplicationBanks()[0], intelliBrain.getApplicationBanks()[1],
                 targets[2].getApplicationBanks()[0]};
         for (int i = 0; i < targets.length; i++) {
-            LinkResults results = link(targets[i], banks[i], classes);
+            LinkResults results = link(targets[i], banks[i], classes, dir);
 
             ImageRecordReader reader = new HexRecordReader(new FileInputStream(new File(dir, "Main$.hex")));
             int base = 0;
@@ -65,7 +66,7 @@ class LoaderTest {
         File classes = TestPrograms.compile(dir, "Main.java",
                 "public class Main { static float f = 3; public static void main(String[] a) { f = f % 2; } }");
         Exception ex = assertThrows(Exception.class,
-                () -> link(new IntelliBrainTarget(TestPrograms.INSTALL_DIR), new ApplicationBank("RAM", 1, 0x8000, 0xf7ff), classes));
+                () -> link(new IntelliBrainTarget(TestPrograms.INSTALL_DIR), new ApplicationBank("RAM", 1, 0x8000, 0xf7ff), classes, dir));
         assertTrue(ex.getMessage().contains("Byte code not supported") && ex.getMessage().contains("frem"), ex.getMessage());
     }
 
@@ -75,12 +76,12 @@ class LoaderTest {
                 "Main.java", "public class Main { public static void main(String[] a) { Gone.go(); } }");
         IntelliBrainTarget target = new IntelliBrainTarget(TestPrograms.INSTALL_DIR);
         ApplicationBank tiny = new ApplicationBank("RAM", 1, 0x8000, 0x80ff);
-        Exception ex = assertThrows(Exception.class, () -> link(target, tiny, classes));
+        Exception ex = assertThrows(Exception.class, () -> link(target, tiny, classes, dir));
         assertEquals("Program is too large to load.", ex.getMessage());
         assertTrue(!new File(dir, "Main$.hex").exists());
 
         new File(classes, "Gone.class").delete();
-        Throwable error = assertThrows(NoClassDefFoundError.class, () -> link(target, target.getApplicationBanks()[0], classes));
+        Throwable error = assertThrows(NoClassDefFoundError.class, () -> link(target, target.getApplicationBanks()[0], classes, dir));
         assertEquals("Class not found:  Gone", error.getMessage());
     }
 }

@@ -94,7 +94,7 @@ public class DebugPanel extends JPanel {
 						mBufferIndex = 0;
 					}
 					mCommandBuffer[mBufferIndex].delete(0, mCommandBuffer[mBufferIndex].length());
-				} else if (!Character.isISOControl(character)) {
+				} else if (!Character.isISOControl(character) && character != KeyEvent.CHAR_UNDEFINED) {
 					mCommandBuffer[mBufferIndex].append(character);
 				} else if (character == '\b') {
 					if (mCommandBuffer[mBufferIndex].length() != 0) {

@@ -88,6 +88,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Caret;
 import javax.swing.text.Document;
@@ -910,6 +912,13 @@ extends JFrame {
       // Each document carries its own undo manager as a property. The undo, redo and action-state
       // code looks it up there, so every editor created here must have one.
       UndoManager undoManager = new UndoManager();
+      // Listeners are told last-added first, so this one sees the undo manager's new state.
+      doc.addUndoableEditListener(
+        new UndoableEditListener() {
+          public void undoableEditHappened(UndoableEditEvent e) {
+            setEditorActionStates();
+          }
+        });
       doc.addUndoableEditListener(undoManager);
       doc.putProperty(UNDO_MANAGER, undoManager);
       doc.addDocumentListener(
@@ -1426,6 +1435,7 @@ extends JFrame {
       JEditorPane editor = getEditorPane();
       if (editor != null) {
         ((UndoManager)editor.getDocument().getProperty(UNDO_MANAGER)).undo();
+        setEditorActionStates();
       }
     }
   }
@@ -1439,6 +1449,7 @@ extends JFrame {
       JEditorPane editor = getEditorPane();
       if (editor != null) {
         ((UndoManager)editor.getDocument().getProperty(UNDO_MANAGER)).redo();
+        setEditorActionStates();
       }
     }
   }
@@ -1467,6 +1478,7 @@ extends JFrame {
       JEditorPane editor = getEditorPane();
       if (editor != null) {
         editor.copy();
+        setEditorActionStates();
       }
     }
   }

@@ -10,14 +10,19 @@ import com.cylalio.vmmanager.vm.VmComm;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -30,7 +35,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs G6 to G11: the IDE's window, driven through its menus, with the board stand-in. */
+/** Jobs G4 and G6 to G11: the IDE's window, driven through its menus, with the board stand-in. */
 class IdeBoardTest {
     private static final String HELLO = "public class Hello {\n"
         + "  static int sCount;\n"
@@ -47,7 +52,7 @@ class IdeBoardTest {
         Files.writeString(new File(dir, "Hello.java").toPath(), source);
         File projectFile = new File(dir, "Hello.rjp");
         new Project(dir.getPath(), new String[] {TestPrograms.BOOT_JAR, dir.getPath()}, "Hello", 200, false, true,
-            new ArrayList<File>()).write(projectFile);
+            new ArrayList<File>(List.of(new File(dir, "Hello.java")))).write(projectFile);
         File iniFile = new File(dir, "RoboJDE.ini");
         Files.writeString(iniFile.toPath(), "Cookie=JDEINI\nVersion=1\nComPort=" + port + "\nCompiler=" + compiler
             + "\nIntelliBrainVM=" + TestPrograms.INSTALL_DIR + "IntelliBrainVM.hex\nDebugWindow=true\n");
@@ -85,16 +90,27 @@ class IdeBoardTest {
         return null;
     }
 
+    private JMenuItem item(String menuItem) {
+        return find(mIde.getJMenuBar(), JMenuItem.class, i -> i.getText().equals(menuItem));
+    }
+
     private void click(String menuItem) throws Exception {
-        JMenuItem item = find(mIde.getJMenuBar(), JMenuItem.class, i -> i.getText().equals(menuItem));
+        JMenuItem item = item(menuItem);
         waitUntil(menuItem + " enabled", item::isEnabled);
         SwingUtilities.invokeLater(item::doClick);
     }
 
-    /** Types a line into the debug console, as its key listener receives it. */
+    /** Types a line into the debug console, as its key listener receives it: Shift before capitals. */
     private static void type(JTextArea console, String line) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (char c : (line + "\n").toCharArray()) {
+                if (Character.isUpperCase(c)) {
+                    KeyEvent shift = new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT,
+                        KeyEvent.CHAR_UNDEFINED);
+                    for (java.awt.event.KeyListener listener : console.getKeyListeners()) {
+                        listener.keyPressed(shift);
+                    }
+                }
                 KeyEvent event = new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0,
                     c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED, c);
                 for (java.awt.event.KeyListener listener : console.getKeyListeners()) {
@@ -174,19 +190,56 @@ class IdeBoardTest {
         }
     }
 
+    /** A clipboard content without text, so Paste starts disabled. */
+    private static final Transferable NO_TEXT = new Transferable() {
+        public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[0]; }
+        public boolean isDataFlavorSupported(DataFlavor flavor) { return false; }
+        public Object getTransferData(DataFlavor flavor) { throw new UnsupportedOperationException(); }
+    };
+
+    @Test
+    void editMenuFollowsTheEditor() throws Exception {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(NO_TEXT, null);
+        open("/usr/bin/ecj", "<None>", HELLO);
+        JTabbedPane tabs = find(mIde.getContentPane(), JTabbedPane.class, t -> t.indexOfTab("Run") >= 0);
+        JEditorPane editor = find(tabs, JEditorPane.class, e -> true);
+        JMenuItem undo = item("Undo"), redo = item("Redo"), paste = item("Paste");
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Edit")));
+        SwingUtilities.invokeAndWait(() -> editor.replaceSelection("// typed\n"));
+        assertTrue(undo.isEnabled() && !redo.isEnabled());
+        SwingUtilities.invokeAndWait(undo::doClick);
+        assertTrue(!undo.isEnabled() && redo.isEnabled());
+        assertEquals(HELLO, editor.getText());
+        assertTrue(!paste.isEnabled());
+
+        SwingUtilities.invokeAndWait(() -> {
+            editor.select(0, 7);
+            item("Cut").doClick();
+        });
+        assertTrue(paste.isEnabled() && editor.getText().startsWith("class Hello"));
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(NO_TEXT, null);
+        SwingUtilities.invokeAndWait(undo::doClick);
+        assertTrue(!paste.isEnabled() && !undo.isEnabled());
+        SwingUtilities.invokeAndWait(() -> {
+            editor.select(0, 6);
+            item("Copy").doClick();
+        });
+        assertTrue(paste.isEnabled());
+    }
+
     @Test
     void debugConsoleCommands() throws Exception {
         try (StandInBoard board = new StandInBoard()) {
             open("/usr/bin/ecj", StandInBoard.PORT, HELLO);
             JTextArea console = pane("Debug");
-            String[] commands = {"w 8000 1 fe ff", "d 8000 3", "h", "p", "r 8000", "t", "f 1", "br", "bp 8010",
+            String[] commands = {"w 8000 1 fe ff", "d 8000 3", "w E000 AB", "d E000 1", "h", "p", "r 8000", "t", "f 1", "br", "bp 8010",
                 "g", "s", "ss", "zz", "d"};
             for (String command : commands) {
                 type(console, command);
             }
             SwingUtilities.invokeAndWait(() -> { });
             String text = console.getText();
-            assertTrue(text.contains("01 FE FF"), text);
+            assertTrue(text.contains("01 FE FF") && text.contains("0000E000 AB "), text);
             assertTrue(text.contains("rCurrThread:  "), text);
             assertTrue(text.contains(">>> Monitor Queue <<<"), text);
             assertTrue(text.contains("Free List B"), text);

@@ -104,17 +104,17 @@ class IdeBoardTest {
     private static void type(JTextArea console, String line) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (char c : (line + "\n").toCharArray()) {
+                List<KeyEvent> presses = new ArrayList<KeyEvent>();
                 if (Character.isUpperCase(c)) {
-                    KeyEvent shift = new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT,
-                        KeyEvent.CHAR_UNDEFINED);
-                    for (java.awt.event.KeyListener listener : console.getKeyListeners()) {
-                        listener.keyPressed(shift);
-                    }
+                    presses.add(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT,
+                        KeyEvent.CHAR_UNDEFINED));
                 }
-                KeyEvent event = new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0,
-                    c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED, c);
-                for (java.awt.event.KeyListener listener : console.getKeyListeners()) {
-                    listener.keyPressed(event);
+                presses.add(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0,
+                    c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED, c));
+                for (KeyEvent press : presses) {
+                    for (java.awt.event.KeyListener listener : console.getKeyListeners()) {
+                        listener.keyPressed(press);
+                    }
                 }
             }
         });

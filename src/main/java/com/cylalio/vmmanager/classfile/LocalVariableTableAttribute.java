@@ -39,14 +39,14 @@ public class LocalVariableTableAttribute extends Attribute {
 
   /**
    * Several entries may share a slot across different ranges, so the PC picks one. The upper bound
-   * is inclusive, so pc equal to start plus length also matches. Returns null when nothing
-   * matches.
+   * is exclusive: pc equal to start plus length belongs to the next entry in the slot. Returns null
+   * when nothing matches.
    */
   public LocalVariableEntry getVariable(int index, int pc){
     for (int i = 0; i < mLocalVariableTable.length; i++){
       LocalVariableEntry local = mLocalVariableTable[i];
       if (index == local.mIndex){
-        if ((pc >= local.mStartPc) && (pc <= (local.mStartPc + local.mLength)))
+        if ((pc >= local.mStartPc) && (pc < (local.mStartPc + local.mLength)))
           return local;
       }
     }

@@ -528,6 +528,7 @@ public class MethodInfo {
 		if (	byteCode != 177 &&	// return
 				byteCode != 176 &&	// areturn
 				byteCode != 172 &&	// ireturn
+				byteCode != 173 &&	// lreturn
 				byteCode != 174 &&	// freturn
 				byteCode != 175)	// dreturn
 			return;

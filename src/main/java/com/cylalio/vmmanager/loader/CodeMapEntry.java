@@ -26,13 +26,12 @@ public class CodeMapEntry
     
     /**
      * Returns "class.method(Source.java:line)" for an address in this method, or null if the
-     * address is past the end or the method has no code.
+     * address is outside it or the method has no code.
      */
     public String getTraceString(int address)
     {
         int offset = address - mStartingAddress;
-        // An offset equal to mLength is still accepted, and negative offsets are not rejected.
-        if (offset > mLength)
+        if (offset < 0 || offset >= mLength)
             return null;
         
         String value = mClassInfo.toString() + "." + mMethodInfo.getName();

@@ -83,7 +83,12 @@ public class HexFileWriter extends ImageFileWriter
         if (mIndex != 0)
         {
             // Record addresses are the low 16 bits; the upper bits come from the last extended
-            // address record.
+            // address record, written anew when contiguous data runs on past a 64K boundary.
+            if ((mAddress & 0xffff0000) != mBaseAddress)
+            {
+                mBaseAddress = mAddress & 0xffff0000;
+                writeRecord(0, EXTENDED_LINEAR_ADDRESS_RECORD, new byte[] {(byte)(mAddress >> 24), (byte)(mAddress >> 16)}, 2);
+            }
             writeRecord(mAddress & 0xffff, DATA_RECORD, mRecordData, mIndex);
             mAddress += mIndex;
             mIndex = 0;

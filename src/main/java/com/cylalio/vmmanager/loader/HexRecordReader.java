@@ -17,6 +17,7 @@ public class HexRecordReader implements ImageRecordReader
     private int         mBytesRead    = 0;
     private ImageRecord mNextRecord   = null;
     private boolean     mDone         = false;
+    private IOException mError        = null;
 
     /**
      * Create a new Intel Hex ImageRecordReader object.
@@ -31,7 +32,11 @@ public class HexRecordReader implements ImageRecordReader
         // start the reader thread and wait until it has read the first record
         synchronized(this)
         {
-            new Thread(new ReaderThread(this)).start();
+            Thread readerThread = new Thread(new ReaderThread(this));
+            // A daemon, so a reader left waiting by a caller that stopped early doesn't keep the
+            // JVM alive.
+            readerThread.setDaemon(true);
+            readerThread.start();
             try
             {
                 wait();
@@ -77,6 +82,8 @@ public class HexRecordReader implements ImageRecordReader
                 {
                     mReader.mDone = true;
                     mReader.mNextRecord = null;
+                    // The consumer is handed the error, so a bad image is not taken for a whole one.
+                    mReader.mError = (t instanceof IOException) ? (IOException) t : new IOException("bad record " + mReader.mRecordNumber, t);
                     mReader.notifyAll();
                 }
             }
@@ -87,6 +94,7 @@ public class HexRecordReader implements ImageRecordReader
      * Read next data record.
      *
      * @return Next image record, or null if none is available.
+     * @exception IOException The record that follows the last one returned is bad.
      */
     public synchronized ImageRecord nextRecord() throws IOException
     {
@@ -102,6 +110,8 @@ public class HexRecordReader implements ImageRecordReader
             {
             }
         }
+        if (mError != null)
+            throw mError;
         ImageRecord ir = mNextRecord;
         mNextRecord = null;
         // Wakes the reader thread so it can parse the next record.
@@ -347,9 +357,9 @@ public class HexRecordReader implements ImageRecordReader
     {
         public SegmentStartAddressRecord(byte[] data)
         {
-            // Only the first two data bytes are used, as a segment value shifted left 4; a shorter
-            // record throws.
-            super(((data[0] & 0xff) << 12 | ((data[1] & 0xff) << 4)));
+            // The first two data bytes are a segment value shifted left 4, the last two the offset
+            // added to it; a shorter record throws.
+            super(((data[0] & 0xff) << 12 | ((data[1] & 0xff) << 4)) + ((data[2] & 0xff) << 8 | (data[3] & 0xff)));
         }
     }
 
@@ -357,8 +367,8 @@ public class HexRecordReader implements ImageRecordReader
     {
         public LinearStartAddressRecord(byte[] data)
         {
-            // Only the first two data bytes are used, as the upper 16 bits of the start address.
-            super(((data[0] & 0xff) << 24 | ((data[1] & 0xff) << 16)));
+            // The four data bytes are the start address, most significant first.
+            super(((data[0] & 0xff) << 24 | ((data[1] & 0xff) << 16)) | ((data[2] & 0xff) << 8 | (data[3] & 0xff)));
         }
     }
 }

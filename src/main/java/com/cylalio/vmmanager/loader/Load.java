@@ -190,6 +190,22 @@ public class Load {
     }
   }
 
+  /**
+   * Compares two virtual machine versions number by number, a missing number counting as 0, and
+   * returns a negative, zero or positive value as version is below, equal to or above the other.
+   */
+  public static int compareVersions(String version, String otherVersion) {
+    String[] numbers = version.split("\\D+");
+    String[] otherNumbers = otherVersion.split("\\D+");
+    for (int i = 0; i < numbers.length || i < otherNumbers.length; i++) {
+      int number = (i < numbers.length) ? Integer.parseInt(numbers[i]) : 0;
+      int otherNumber = (i < otherNumbers.length) ? Integer.parseInt(otherNumbers[i]) : 0;
+      if (number != otherNumber)
+        return (number < otherNumber) ? -1 : 1;
+    }
+    return 0;
+  }
+
   public static void main(String[] args) {
     //Display heading
     System.out.println(NAME + " " + VERSION);
@@ -488,22 +504,24 @@ public class Load {
           }
         } else if (mainClass != null && imageFile != null) {
           String vmVersion = vmComm.getVmVersion();
-          // Versions are compared as strings, so "10.0" sorts before "2.0". A null version skips
+          // Versions are compared number by number, so "10.0" is above "2.0". A null version skips
           // the check.
-          if (vmVersion != null && vmVersion.compareTo(MINIMUM_VM_VERSION) < 0) {
+          if (vmVersion != null && compareVersions(vmVersion, MINIMUM_VM_VERSION) < 0) {
             throw new Exception("The virtual machine version (" + vmVersion + ") is not up to date.\n" +
                                 "Please download the virtual machine before loading a new program.");
           }
 
           ProgressTracker progressTracker = new CliProgressTracker(System.out, 1024);
+          FileInputStream imageStream = null;
           try {
+            imageStream = new FileInputStream(imageFile);
             ImageRecordReader imageReader;
             // Names ending in "19", such as ".s19", use the S19 reader; all others use the hex
             // reader.
             if (imageFile.getName().endsWith("19"))
-              imageReader = new S19RecordReader(new FileInputStream(imageFile));
+              imageReader = new S19RecordReader(imageStream);
             else
-              imageReader = new HexRecordReader(new FileInputStream(imageFile));
+              imageReader = new HexRecordReader(imageStream);
 
             progressTracker.setProgressMessage("Loading " + mainClass);
             target.loadImage(iniData, bank, imageReader, progressTracker, true, true);
@@ -511,6 +529,8 @@ public class Load {
             throw new Exception("Image file not found:  " + imageFile.getCanonicalPath());
           } finally {
             progressTracker.done();
+            if (imageStream != null)
+              imageStream.close();
           }
           System.out.println("Download complete");
         }

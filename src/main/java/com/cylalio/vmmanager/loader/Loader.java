@@ -782,19 +782,18 @@ e.printStackTrace();
     {
       interfaceName = (String) iterator.next();
       classInfo = getClassInfo(interfaceName, classPath, classTable, referencesToResolve, logStream);
-      // The recursive result is only tested for null. The caller receives the direct
-      // superinterface whose subtree matched, and resolveInterfaceMethod looks the method up on
-      // that interface again. A method found deeper than one level therefore yields a class that
-      // does not itself declare it.
-      if (resolveInterfaceMethodClass(classInfo, methodName, methodDescriptor,
-                                      classPath, classTable, referencesToResolve, logStream) != null)
+      // The recursive result is the interface that declares the method, however deep it lies;
+      // resolveInterfaceMethod looks the method up on it again.
+      ClassInfo declaringClassInfo = resolveInterfaceMethodClass(classInfo, methodName, methodDescriptor,
+                                      classPath, classTable, referencesToResolve, logStream);
+      if (declaringClassInfo != null)
       {
         if (!classInfo.isResolved())
         {
           addClassToResolve(referencesToResolve, classInfo.getName(), logStream);
         }
 
-        return classInfo;
+        return declaringClassInfo;
       }
     }
 
@@ -860,9 +859,9 @@ e.printStackTrace();
   }
 
   /**
-   * Looks for the field on the class, then searches its interfaces depth first. When the match
-   * comes from an interface, the direct interface whose subtree matched is returned, not the one
-   * declaring the field. Returns null if none is found. The caller handles superclasses.
+   * Looks for the field on the class, then searches its interfaces depth first, and returns the
+   * class or interface that declares it. Returns null if none is found. The caller handles
+   * superclasses.
    */
   public static ClassInfo resolveFieldClass(ClassInfo classInfo, String fieldName, String fieldDescriptor,
                                             ClassPathEntry[] classPath, Hashtable<String, ClassInfo> classTable, List<ConstantEntry> referencesToResolve, PrintStream out)
@@ -877,9 +876,10 @@ e.printStackTrace();
     for (Iterator<String> iterator = classInfo.getInterfaces().iterator();  iterator.hasNext();)
     {
       classInfo = getClassInfo((String) iterator.next(), classPath, classTable, referencesToResolve, out);
-      if (resolveFieldClass(classInfo, fieldName, fieldDescriptor, classPath, classTable, referencesToResolve, out) != null)
+      ClassInfo declaringClassInfo = resolveFieldClass(classInfo, fieldName, fieldDescriptor, classPath, classTable, referencesToResolve, out);
+      if (declaringClassInfo != null)
       {
-        return classInfo;
+        return declaringClassInfo;
       }
     }
 
@@ -2012,8 +2012,14 @@ e.printStackTrace();
       {
         throw new NoClassDefFoundError("Class not found:  "+className);
       }
-      classInfo = ClassInfo.readClassFile(inputStream, logStream);
-      inputStream.close();
+      try
+      {
+        classInfo = ClassInfo.readClassFile(inputStream, logStream);
+      }
+      finally
+      {
+        inputStream.close();
+      }
       if (logStream != null)
       {
         logStream.println("==================== End of class:  "+dotSeparatedClassName+" ==================== ");

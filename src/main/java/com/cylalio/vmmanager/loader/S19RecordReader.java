@@ -17,6 +17,7 @@ public class S19RecordReader implements ImageRecordReader {
 
 	private ImageRecord mNextRecord = null;
 	private boolean mDone = false;
+	private IOException mError = null;
 
 	public S19RecordReader(InputStream inputStream) {
 		mInputStream = inputStream;
@@ -24,7 +25,11 @@ public class S19RecordReader implements ImageRecordReader {
 		// The constructor holds the lock before starting the thread and waits, so it returns only
 		// after the first record (or end of stream) has been parsed.
 		synchronized (this) {
-			new Thread(new ReaderThread(this)).start();
+			Thread readerThread = new Thread(new ReaderThread(this));
+			// A daemon, so a reader left waiting by a caller that stopped early doesn't keep the JVM
+			// alive.
+			readerThread.setDaemon(true);
+			readerThread.start();
 			try {
 				wait();
 			} catch (InterruptedException intex) {
@@ -55,10 +60,12 @@ public class S19RecordReader implements ImageRecordReader {
 				} while (keepReading);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
-				// As in HexRecordReader, a bad record ends the stream, so no caller waits forever.
+				// As in HexRecordReader, a bad record ends the stream, so no caller waits forever, and
+				// the caller is handed the error.
 				synchronized (mReader) {
 					mReader.mDone = true;
 					mReader.mNextRecord = null;
+					mReader.mError = (ex instanceof IOException) ? (IOException) ex : new IOException("bad record " + mReader.mRecordNumber, ex);
 					mReader.notifyAll();
 				}
 			}
@@ -75,6 +82,9 @@ public class S19RecordReader implements ImageRecordReader {
 			} catch (InterruptedException inex) {
 				// don't care
 			}
+		}
+		if (mError != null) {
+			throw mError;
 		}
 		ImageRecord nextRecord = mNextRecord;
 		mNextRecord = null;

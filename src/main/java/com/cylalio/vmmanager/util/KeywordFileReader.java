@@ -16,25 +16,29 @@ public class KeywordFileReader {
 
    public KeywordFileReader(File keywordFile) throws Exception  {
       mMap = new HashMap<String, List<String>>();
-      // The reader is never closed here, and close() does nothing.
+      // The whole file is read and closed here, so close() has nothing left to do.
       BufferedReader reader = new BufferedReader(new FileReader(keywordFile));
       String keyword, value;
       int index;
       String line;
-      while ((line = reader.readLine()) != null) {
-         index = line.indexOf("=");
-         // Lines with no '=' or a leading '=' are skipped; the key keeps its spaces, the value is
-         // trimmed.
-         if (index > 0) {
-            keyword = line.substring(0, index);
-            value = line.substring(index+1).trim();
-            List<String> list = mMap.get(keyword);
-            if (list == null) {
-               list = new ArrayList<String>();
-               mMap.put(keyword, list);
+      try {
+         while ((line = reader.readLine()) != null) {
+            index = line.indexOf("=");
+            // Lines with no '=' or a leading '=' are skipped; the key keeps its spaces, the value is
+            // trimmed.
+            if (index > 0) {
+               keyword = line.substring(0, index);
+               value = line.substring(index+1).trim();
+               List<String> list = mMap.get(keyword);
+               if (list == null) {
+                  list = new ArrayList<String>();
+                  mMap.put(keyword, list);
+               }
+               list.add(value);
             }
-            list.add(value);
          }
+      } finally {
+         reader.close();
       }
    }
    public void close() {

@@ -1,6 +1,7 @@
 package com.cylalio.vmmanager.loader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cylalio.vmmanager.StandInBoard;
@@ -43,6 +44,9 @@ class BoardJobsTest {
             if (entry.getTraceString(entry.mStartingAddress).startsWith("Main.main")) {
                 mainAddress = entry.mStartingAddress;
             }
+            // The first byte past a method, or one before it, belongs to another method.
+            assertNull(entry.getTraceString(entry.mStartingAddress + entry.mLength));
+            assertNull(entry.getTraceString(entry.mStartingAddress - 1));
         }
 
         try (StandInBoard board = new StandInBoard("--output",
@@ -115,6 +119,11 @@ class BoardJobsTest {
             LoadRun run = StandInBoard.load(classes, "Main");
             assertEquals(1, run.status());
             assertContains("The virtual machine version (1.9) is not up to date.", run.output());
+        }
+        try (StandInBoard board = new StandInBoard("--version", "10.0")) {
+            LoadRun run = StandInBoard.load(classes, "Main");
+            assertEquals(0, run.status(), run.output());
+            assertContains("Download complete", run.output());
         }
         LoadRun run = StandInBoard.load(classes, "-port", "/nonexistent/tty", "Main");
         assertEquals(1, run.status());

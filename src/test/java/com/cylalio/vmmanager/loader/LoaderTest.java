@@ -30,6 +30,23 @@ class LoaderTest {
                 new PrintStream(new ByteArrayOutputStream()), false);
     }
 
+    /** Reads a hex image back, checks that its data runs on from start with no gap; returns its end. */
+    static int assertContiguous(File hexFile, int start) throws Exception {
+        ImageRecordReader reader = new HexRecordReader(new FileInputStream(hexFile));
+        int base = 0;
+        int next = start;
+        for (ImageRecord record = reader.nextRecord(); record != null; record = reader.nextRecord()) {
+            if (record instanceof ImageAddressRecord) {
+                base = ((ImageAddressRecord) record).getBaseAddress();
+            } else if (record instanceof ImageDataRecord) {
+                ImageDataRecord data = (ImageDataRecord) record;
+                assertEquals(next, base + data.getAddress(), hexFile + " is contiguous");
+                next += data.getData().length;
+            }
+        }
+        return next;
+    }
+
     @Test
     void linkWritesImageAndMapForEachTargetAndBank() throws Exception {
         File classes = TestPrograms.compile(dir, TestPrograms.MAIN);
@@ -39,26 +56,27 @@ class LoaderTest {
                 targets[2].getApplicationBanks()[0]};
         for (int i = 0; i < targets.length; i++) {
             LinkResults results = link(targets[i], banks[i], classes, dir);
-
-            ImageRecordReader reader = new HexRecordReader(new FileInputStream(new File(dir, "Main$.hex")));
-            int base = 0;
-            int next = banks[i].getStartAddress();
-            for (ImageRecord record = reader.nextRecord(); record != null; record = reader.nextRecord()) {
-                if (record instanceof ImageAddressRecord) {
-                    base = ((ImageAddressRecord) record).getBaseAddress();
-                } else if (record instanceof ImageDataRecord) {
-                    ImageDataRecord data = (ImageDataRecord) record;
-                    assertEquals(next, base + data.getAddress(), banks[i] + " image is contiguous");
-                    next += data.getData().length;
-                }
-            }
-            assertEquals(banks[i].getStartAddress() + results.mApplicationSize, next);
+            assertEquals(banks[i].getStartAddress() + results.mApplicationSize,
+                    assertContiguous(new File(dir, "Main$.hex"), banks[i].getStartAddress()));
 
             String map = Files.readString(new File(dir, "Main$.map").toPath());
             assertTrue(map.contains("Main.main(java.lang.String[])"), map);
             assertTrue(map.contains("Main.count()"), map);
             assertTrue(Files.readString(new File(dir, "Main$.asm").toPath()).contains("lookupswitch"));
         }
+    }
+
+    @Test
+    void linkFindsMembersDeclaredTwoInterfacesUp() throws Exception {
+        File classes = TestPrograms.compile(dir, "Top.java", "public interface Top { int[] TABLE = new int[2]; void act(); }",
+                "Middle.java", "public interface Middle extends Top {}",
+                "Bottom.java", "public interface Bottom extends Middle {}",
+                "Main.java", "public class Main implements Bottom { public void act() {}\n"
+                        + "  public static void main(String[] a) { Bottom b = new Main(); b.act(); Main.TABLE[0] = 1; } }");
+        IntelliBrainTarget target = new IntelliBrainTarget(TestPrograms.INSTALL_DIR);
+        link(target, target.getApplicationBanks()[0], classes, dir);
+        String map = Files.readString(new File(dir, "Main$.map").toPath());
+        assertTrue(map.contains("Main.act()"), map);
     }
 
     @Test

@@ -279,11 +279,12 @@ public class BoardStandIn {
             reply(new byte[2 + 6 * mAddressSize], op);
             return;
         case REGISTERS: {
-            // A started program has one thread whose stack, in this board's memory, holds a single
-            // frame; a stopped thread's instruction pointer is at the breakpoint.
+            // A started program has one thread whose stack, high in this board's memory, holds a
+            // single frame until the header's previous-frame words are written; a stopped thread's
+            // instruction pointer is at the breakpoint.
             byte[] reply = new byte[2 + 7 * mAddressSize];
             if (mState == STATE_RUNNING || mState == STATE_BREAK) {
-                int stack = mHandyBoard ? 0xc000 : 0x1000;
+                int stack = mHandyBoard ? 0xc000 : 0xf800;
                 int[] registers = {stack - 0x10, stack, stack + 0x10, stack + 0x18, stack + 0x30, stack + 0x40,
                     (mState == STATE_BREAK) ? mBreakpoint : 0};     // flags, end, sp, fp, lp, start, ip
                 for (int i = 0; i < registers.length; i++) {

@@ -829,7 +829,7 @@ public class DebugPanel extends JPanel {
 		 * The frame header sits at fp. The buffer starts at sp + 4, so the header is at index fp -
 		 * sp - 4. Its first three 16-bit words are the previous fp, sp and lp as offsets from this
 		 * fp. For fp = 0x200 and a previous-fp offset of 0x20, the previous fp is 0x220. Results
-		 * are cut to 16 bits.
+		 * are cut to 16 bits, unsigned.
 		 */
 		public StackFrame getPrevious(VmComm vmComm) throws Exception {
 			byte[] stackBytes = new byte[mLp - mSp];
@@ -842,13 +842,13 @@ public class DebugPanel extends JPanel {
 			if (prevFpOffset == 0) {
 				return null;
 			}
-			short fp = (short)(mFp + prevFpOffset);
+			int fp = (mFp + prevFpOffset) & 0xffff;
 			index += 2;
 
-			short sp = (short)(mFp + vmComm.vmToHost16(stackBytes, index));
+			int sp = (mFp + vmComm.vmToHost16(stackBytes, index)) & 0xffff;
 			index += 2;
 
-			short lp = (short)(mFp + vmComm.vmToHost16(stackBytes, index));
+			int lp = (mFp + vmComm.vmToHost16(stackBytes, index)) & 0xffff;
 			return new StackFrame(lp, fp, sp, mStackStart, mStackEnd, mPFlags);
 		}
 

@@ -60,10 +60,14 @@ public class GUIProgressTracker extends JDialog implements ActionListener, Progr
 			public void actionPerformed(ActionEvent evt)
 			{
 				// Interrupting the worker also ends any wait in promptUser or a blocking call, so
-				// the cancel takes effect without waiting for the worker to poll isCancelled.
-				mCancel = true;
-				if(mThread != null)
-					mThread.interrupt();
+				// the cancel takes effect without waiting for the worker to poll isCancelled. The
+				// flag is set under the lock that isCancelled reads it with.
+				synchronized(GUIProgressTracker.this)
+				{
+					mCancel = true;
+					if(mThread != null)
+						mThread.interrupt();
+				}
 			}
 		});
 		mProgressBar.setPreferredSize(new Dimension(100, 15));
@@ -105,11 +109,14 @@ public class GUIProgressTracker extends JDialog implements ActionListener, Progr
 		try
 		{
 			// Blocks the worker until the timer tick shows the prompt and calls notify; an
-			// interrupt from Cancel also ends the wait, and the exception is swallowed.
+			// interrupt from Cancel also ends the wait, withdraws the prompt and stays set for the
+			// worker's next blocking call.
 			wait();
 		}
-		catch(Exception ex)
+		catch(InterruptedException ex)
 		{
+			mPromptMessage = null;
+			Thread.currentThread().interrupt();
 		}
 	}
 	public synchronized void error(String errorMessage)

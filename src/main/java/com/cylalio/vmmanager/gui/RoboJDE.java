@@ -6,6 +6,7 @@ import com.cylalio.vmmanager.loader.ClassPathEntry;
 import com.cylalio.vmmanager.loader.HexRecordReader;
 import com.cylalio.vmmanager.loader.ImageRecordReader;
 import com.cylalio.vmmanager.loader.IniData;
+import com.cylalio.vmmanager.loader.Load;
 import com.cylalio.vmmanager.loader.Loader;
 import com.cylalio.vmmanager.loader.S19RecordReader;
 import com.cylalio.vmmanager.loader.Target;
@@ -358,10 +359,11 @@ extends JFrame {
     projectMenu.addSeparator();
     mRunApplicationAction = new RunApplicationAction();
     mRunApplicationAction.setEnabled(false);
-    addActionToMenu(projectMenu, mRunApplicationAction, KeyStroke.getKeyStroke(KeyEvent.VK_R, Event.CTRL_MASK));
+    // Run and Stop add Shift, since Ctrl-R and Ctrl-S already belong to Replace and Save All above.
+    addActionToMenu(projectMenu, mRunApplicationAction, KeyStroke.getKeyStroke(KeyEvent.VK_R, Event.CTRL_MASK | Event.SHIFT_MASK));
     mStopApplicationAction = new StopApplicationAction();
     mStopApplicationAction.setEnabled(false);
-    addActionToMenu(projectMenu, mStopApplicationAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, Event.CTRL_MASK));
+    addActionToMenu(projectMenu, mStopApplicationAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, Event.CTRL_MASK | Event.SHIFT_MASK));
     projectMenu.addSeparator();
     mProjectPropertiesAction = new PropertiesAction();
     projectMenu.add(mProjectPropertiesAction);
@@ -899,7 +901,13 @@ extends JFrame {
       editor.setFont(new Font("Courier", Font.PLAIN, 12));
       editor.setEditable(true);
 
-      editor.read(new FileReader(file), file);
+      FileReader fileReader = new FileReader(file);
+      try {
+        editor.read(fileReader, file);
+      }
+      finally {
+        fileReader.close();
+      }
       Document doc = editor.getDocument();
       // The tab size stored here is also read back when printing to expand tabs.
       doc.putProperty("tabSize", new Integer(4));
@@ -1074,9 +1082,13 @@ extends JFrame {
         File file = (File)doc.getProperty("stream");
         try {
           FileWriter fileWriter = new FileWriter(file);
-          editor.write(fileWriter);
-          fileWriter.flush();
-          fileWriter.close();
+          try {
+            editor.write(fileWriter);
+            fileWriter.flush();
+          }
+          finally {
+            fileWriter.close();
+          }
           doc.putProperty(DOCUMENT_CHANGED_PROPERTY, null);
         }
         catch (Exception e) {
@@ -1101,9 +1113,13 @@ extends JFrame {
         File file = (File)doc.getProperty("stream");
         try {
           FileWriter fileWriter = new FileWriter(file);
-          editor.write(fileWriter);
-          fileWriter.flush();
-          fileWriter.close();
+          try {
+            editor.write(fileWriter);
+            fileWriter.flush();
+          }
+          finally {
+            fileWriter.close();
+          }
           doc.putProperty(DOCUMENT_CHANGED_PROPERTY, null);
         }
         catch (Exception e) {
@@ -1256,17 +1272,21 @@ extends JFrame {
     }
 
     Writer writer = new FileWriter(file);
-    if (packageName != null) {
-      writer.write("package " + packageName + ";\n\n");
+    try {
+      if (packageName != null) {
+        writer.write("package " + packageName + ";\n\n");
+      }
+      writer.write("public class " + className + " {\n");
+      if (includeMain) {
+        writer.write("    public static void main(String args[]) {\n");
+        writer.write("        // Add your code here\n");
+        writer.write("    }\n");
+      }
+      writer.write("}");
     }
-    writer.write("public class " + className + " {\n");
-    if (includeMain) {
-      writer.write("    public static void main(String args[]) {\n");
-      writer.write("        // Add your code here\n");
-      writer.write("    }\n");
+    finally {
+      writer.close();
     }
-    writer.write("}");
-    writer.close();
     return file;
   }
 
@@ -2028,6 +2048,16 @@ extends JFrame {
   public synchronized void stopStatusPolling() {
     if (mStatusThread != null) {
       mStatusThread.terminate();
+      // A poll in progress ends before the caller goes on, so it can't overlap a transfer. The
+      // event thread doesn't wait: the poller may be waiting for it to show a dialog.
+      if (!SwingUtilities.isEventDispatchThread()) {
+        try {
+          mStatusThread.join();
+        }
+        catch (InterruptedException e) {
+          // nothing
+        }
+      }
       mStatusThread = null;
     }
   }
@@ -2035,7 +2065,7 @@ extends JFrame {
 // ---------------------------- private inner classes ------------------------------
 
   private class StatusThread extends Thread {
-    private boolean mExit = false;
+    private volatile boolean mExit = false;
 
     /**
      * Polls the VM once per second and hands each status to the event thread, so the shared state
@@ -2294,7 +2324,7 @@ extends JFrame {
             // The compiler's own "Compilation failed" has already produced its diagnostics, so
             // only other exceptions are echoed. Plain Exceptions print just their message; other
             // types print with their class name.
-            if (!e.getMessage().equalsIgnoreCase("Compilation failed")) {
+            if (!"Compilation failed".equalsIgnoreCase(e.getMessage())) {
               String message;
               if (e.getClass().getName().equals("java.lang.Exception")) {
                 message = e.getMessage();
@@ -2426,10 +2456,14 @@ extends JFrame {
       throw new Exception("Project properties must be configured before loading the program.");
     }
 
-    String vmVersion = getVmComm().getVmVersion();
-    // Versions are compared as strings, character by character, so "1.9" is rejected against
-    // "2.0". A null version skips the check.
-    if (vmVersion != null && vmVersion.compareTo(MINIMUM_VM_VERSION) < 0) {
+    VmComm vmComm = getVmComm();
+    if (vmComm == null) {
+      throw new Exception("Unable to open the serial port.  Check the port in Tools > Settings.");
+    }
+    String vmVersion = vmComm.getVmVersion();
+    // Versions are compared number by number, so "1.9" is rejected against "2.0" and "10.0" is
+    // not. A null version skips the check.
+    if (vmVersion != null && Load.compareVersions(vmVersion, MINIMUM_VM_VERSION) < 0) {
       throw new Exception(
         "The virtual machine version (" + vmVersion + ") is not up to date.\n" +
           "Please download the virtual machine before loading a new program.");
@@ -2448,14 +2482,16 @@ extends JFrame {
 
     int imageSize;
     long startTime = Calendar.getInstance().getTime().getTime();
+    FileInputStream imageStream = null;
     try {
+      imageStream = new FileInputStream(appImageFile);
       ImageRecordReader imageReader;
       // File names ending in "19" are read as S-records; anything else is read as Intel hex.
       if (appImageFile.getName().endsWith("19")) {
-        imageReader = new S19RecordReader(new FileInputStream(appImageFile));
+        imageReader = new S19RecordReader(imageStream);
       }
       else {
-        imageReader = new HexRecordReader(new FileInputStream(appImageFile));
+        imageReader = new HexRecordReader(imageStream);
       }
       // Polling is paused for the duration of the image transfer so that the poller does not talk
       // to the VM at the same time. The finally block restarts it even when the load throws.
@@ -2470,6 +2506,11 @@ extends JFrame {
     catch (FileNotFoundException e) {
       throw new Exception(
         "Image file not found:  " + appImageFile.getCanonicalPath());
+    }
+    finally {
+      if (imageStream != null) {
+        imageStream.close();
+      }
     }
 
     long loadTime = Calendar.getInstance().getTime().getTime() - startTime;
@@ -2634,17 +2675,15 @@ extends JFrame {
     String workingDirectory = mProject.getProjectPath();
     System.out.println("Working directory:  " + workingDirectory);
     out.println("Compiling...");
-    // Runs in the project directory, so the relative "." source path refers to the project.
-    Process process = Runtime.getRuntime().exec(cmdArray, null, new File(workingDirectory));
+    // Runs in the project directory, so the relative "." source path refers to the project. The
+    // compiler's standard output joins its error output, so both are shown and neither can fill up
+    // unread.
+    Process process = new ProcessBuilder(cmdArray).directory(new File(workingDirectory)).redirectErrorStream(true).start();
 
-    BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-    BufferedReader outputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
     String line;
     while (true) {
-      if (outputStream.ready()) {
-        line = outputStream.readLine();
-      }
       line = errorStream.readLine();
       if (line == null) {
         break;

@@ -137,7 +137,7 @@ public class SettingsPanel extends JPanel implements DialogPanel
            		GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(4, 8, 0, 0), 0, 0));
 
         // This empty filler panel takes the extra vertical space so the rows stay at the top.
-        add(new JPanel(), new GridBagConstraints(0, 3, 1, 1, 0.0, 1.0,
+        add(new JPanel(), new GridBagConstraints(0, 4, 1, 1, 0.0, 1.0,
     			GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
     }
 

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -29,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -185,7 +187,13 @@ class IdeBoardTest {
             click("Run");
             waitForText(pane("Run"), "Hello from the board");
             assertEquals(VmComm.VM_STATE_RUNNING, mIde.getVmComm().getVmStatus().mState);
-            click("Stop");
+            // Stop through its shortcut, typed in the editor
+            JMenuItem stop = item("Stop");
+            waitUntil("Stop enabled", stop::isEnabled);
+            KeyStroke key = stop.getAccelerator();
+            JEditorPane editor = find(mIde.getContentPane(), JEditorPane.class, e -> true);
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(new KeyEvent(editor, KeyEvent.KEY_PRESSED,
+                0, key.getModifiers(), key.getKeyCode(), KeyEvent.CHAR_UNDEFINED)));
             waitUntil("the stop", () -> mIde.getVmComm().getVmStatus().mState == VmComm.VM_STATE_READY);
         }
     }
@@ -233,7 +241,7 @@ class IdeBoardTest {
             open("/usr/bin/ecj", StandInBoard.PORT, HELLO);
             JTextArea console = pane("Debug");
             String[] commands = {"w 8000 1 fe ff", "d 8000 3", "w E000 AB", "d E000 1", "h", "p", "r 8000", "t", "f 1", "br", "bp 8010",
-                "g", "s", "ss", "zz", "d"};
+                "g", "w F818 08 00 F8 FF 10 00", "s 2", "ss", "zz", "d"};
             for (String command : commands) {
                 type(console, command);
             }
@@ -244,6 +252,8 @@ class IdeBoardTest {
             assertTrue(text.contains(">>> Monitor Queue <<<"), text);
             assertTrue(text.contains("Free List B"), text);
             assertTrue(text.contains("ip:  00008010\n>>> Stack Frame:  0"), text);
+            // The frame that the written header links to, above 0x8000
+            assertTrue(text.contains(">>> Stack Frame:  1"), text);
             assertTrue(text.contains("Unrecognized command.  Enter \"h\" for help."), text);
             assertTrue(text.contains("Invalid arguments.  Enter \"h d\" for help."), text);
 
@@ -295,6 +305,24 @@ class IdeBoardTest {
         waitForText(pane("Edit"), "Compilation failed");
         assertTrue(pane("Edit").getText().contains("Exception compiling:  Compiler not found:  /nonexistent/ecj"),
             pane("Edit").getText());
+        close();
+
+        File compiler = new File(dir, "compiler.sh");
+        Files.writeString(compiler.toPath(), "#!/bin/sh\necho 'Hello.java:1: on standard output'\nexit 1\n");
+        compiler.setExecutable(true);
+        open(compiler.getPath(), "<None>", HELLO);
+        click("Compile");
+        waitForText(pane("Edit"), "Compilation failed");
+        assertTrue(pane("Edit").getText().contains("Hello.java:1: on standard output"), pane("Edit").getText());
+        close();
+
+        // Loading into FLASH is offered with no serial port set
+        open("/usr/bin/ecj", "<None>", HELLO);
+        JComboBox<?> banks = find(mIde.getContentPane(), JComboBox.class, c -> c.getItemCount() == 2);
+        SwingUtilities.invokeAndWait(() -> banks.setSelectedIndex(1));
+        click("Load");
+        answer("Unable to open the serial port.");
+        waitUntil("the load", () -> !building());
         close();
 
         open("/usr/bin/ecj", "<None>", "public class Hello { int x = \"text\"; }\n");

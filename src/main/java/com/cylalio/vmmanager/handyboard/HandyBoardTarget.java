@@ -480,7 +480,12 @@ public class HandyBoardTarget extends Target {
 
       long startTime = Calendar.getInstance().getTime().getTime();
       // The whole VM image is written into the single RAM bank.
-      loadImage(iniData, APP_BANKS[0], new S19RecordReader(new FileInputStream(vmFile)), progressTracker, false, false);
+      FileInputStream vmStream = new FileInputStream(vmFile);
+      try {
+        loadImage(iniData, APP_BANKS[0], new S19RecordReader(vmStream), progressTracker, false, false);
+      } finally {
+        vmStream.close();
+      }
       loadTime = Calendar.getInstance().getTime().getTime() - startTime;
       progressTracker.promptUser("Download Complete",
         "Please reset the controller by switching the power off then back on.", false);
@@ -502,22 +507,27 @@ public class HandyBoardTarget extends Target {
     buffer = new byte[256];
 
     // load loader to in-memory buffer
-    ImageRecordReader reader = new S19RecordReader(new FileInputStream(file));
-    ImageRecord imageRecord;
-    while ((imageRecord = reader.nextRecord()) != null) {
-      if (imageRecord instanceof ImageDataRecord) {
-        ImageDataRecord imageDataRecord = (ImageDataRecord)imageRecord;
-        int address = imageDataRecord.getAddress();
-        byte[] data = imageDataRecord.getData();
-        // An S19 record is copied only when it fits entirely inside the 256-byte buffer, with its
-        // last byte below index 255, so index 255 stays free for the CONFIG value. Records that
-        // would reach or pass index 255 are dropped silently, and their bytes are sent as zero.
-        if (address + data.length < buffer.length) {
-          for (int i = 0; i < data.length; i++) {
-            buffer[address++] = data[i];
+    FileInputStream loaderStream = new FileInputStream(file);
+    try {
+      ImageRecordReader reader = new S19RecordReader(loaderStream);
+      ImageRecord imageRecord;
+      while ((imageRecord = reader.nextRecord()) != null) {
+        if (imageRecord instanceof ImageDataRecord) {
+          ImageDataRecord imageDataRecord = (ImageDataRecord)imageRecord;
+          int address = imageDataRecord.getAddress();
+          byte[] data = imageDataRecord.getData();
+          // An S19 record is copied only when it fits entirely inside the 256-byte buffer, with its
+          // last byte below index 255, so index 255 stays free for the CONFIG value. Records that
+          // would reach or pass index 255 are dropped silently, and their bytes are sent as zero.
+          if (address + data.length < buffer.length) {
+            for (int i = 0; i < data.length; i++) {
+              buffer[address++] = data[i];
+            }
           }
         }
       }
+    } finally {
+      loaderStream.close();
     }
     // The last byte of the 256-byte download carries the CONFIG value. After the echo, the loader
     // returns one more byte, and that byte is compared with this value below.

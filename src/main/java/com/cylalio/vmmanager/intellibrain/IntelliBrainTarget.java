@@ -414,9 +414,17 @@ public class IntelliBrainTarget extends Target
     {
         // The VM image is read from the hex file next to the manager and written to flash the same
         // way as a flash application.
-        programFlash(iniData,
-                     new HexRecordReader(new FileInputStream(getVmFile())),
-                     progressTracker);
+        FileInputStream vmStream = new FileInputStream(getVmFile());
+        try
+        {
+            programFlash(iniData,
+                         new HexRecordReader(vmStream),
+                         progressTracker);
+        }
+        finally
+        {
+            vmStream.close();
+        }
     }
 
     public boolean isSupported(DecodeInfo decodeInfo)

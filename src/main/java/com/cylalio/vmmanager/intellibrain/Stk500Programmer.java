@@ -4,6 +4,7 @@ import com.cylalio.vmmanager.util.Hex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 
@@ -252,8 +253,8 @@ public class Stk500Programmer {
 				if (rxIndex == responseCount) break;
 			}
 			if (rxIndex == responseCount) break;
-			// An interrupt is swallowed and polling goes on; the interrupt flag is not restored.
-			try {Thread.sleep(100);} catch (InterruptedException e) {}
+			// An interrupt, a cancel from another thread, ends the command.
+			try {Thread.sleep(100);} catch (InterruptedException e) {throw new InterruptedIOException("Download canceled.");}
 		}
 		// A short reply is reported as a timeout even if some bytes arrived; the partial bytes are
 		// discarded with rxMessage.

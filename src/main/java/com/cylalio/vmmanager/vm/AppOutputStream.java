@@ -104,7 +104,7 @@ public class AppOutputStream extends FilterOutputStream
                             {
                                 int address = Integer.parseInt(tokens.nextToken(), 16);
                                 addresses[i] = address;
-                                if (address < mAppAreaStartAddress && address > mAppAreaEndAddress)
+                                if (address < mAppAreaStartAddress || address > mAppAreaEndAddress)
                                 {
                                     addresses = null;
                                     break; // bail out of for loop

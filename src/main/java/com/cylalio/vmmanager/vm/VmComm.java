@@ -146,6 +146,13 @@ public class VmComm implements SerialPortEventListener
         {
             throw new VmCommException("No such port:  " + port);
         }
+        catch(Exception e)
+        {
+            // No VmComm exists to close a port opened above, so it is closed here.
+            if(mSerialPort != null)
+                mSerialPort.close();
+            throw e;
+        }
     }
 
     public void setAppOutputStream(OutputStream outputStream)

@@ -50,12 +50,14 @@ class BoardJobsTest {
         }
 
         try (StandInBoard board = new StandInBoard("--output",
-                "counting\\n&" + Integer.toHexString(mainAddress + 2) + "\\n", "--run-seconds", "1.5")) {
+                "counting\\n&" + Integer.toHexString(mainAddress + 2) + "\\n&5\\n", "--run-seconds", "1.5")) {
             LoadRun run = StandInBoard.load(classes, "-run", "Main");
             assertEquals(0, run.status(), run.output());
             assertContains("Download complete", run.output());
             assertContains("counting", run.output());
             assertContains("        at Main.main(Main.java:", run.output());
+            // An address outside the program leaves its line as it came
+            assertContains("\n&5\n", run.output());
             assertContains("Program stopped", run.output());
             assertBoardHolds(new File(classes, "Main$.hex"), 3, false, 115200);
         }

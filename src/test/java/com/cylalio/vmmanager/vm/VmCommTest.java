@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.cylalio.vmmanager.StandInBoard;
 
+import gnu.io.UnsupportedCommOperationException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -16,6 +18,9 @@ class VmCommTest {
     @Test
     void escapedBytesOutputFramesAndABoardThatDoesNotAnswer() throws Exception {
         try (StandInBoard board = new StandInBoard("--output", "line one\\nline two\\n")) {
+            // A baud rate the port refuses: the port is closed again, so the next open works
+            assertThrows(UnsupportedCommOperationException.class,
+                () -> new VmComm(StandInBoard.PORT, 12345, "test", null, 3, false, false));
             ByteArrayOutputStream programOutput = new ByteArrayOutputStream();
             VmComm vmComm = new VmComm(StandInBoard.PORT, 115200, "test", programOutput, 3, false, false);
             try {

@@ -2680,11 +2680,11 @@ extends JFrame {
     // unread.
     Process process = new ProcessBuilder(cmdArray).directory(new File(workingDirectory)).redirectErrorStream(true).start();
 
-    BufferedReader errorStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    BufferedReader outputStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
     String line;
     while (true) {
-      line = errorStream.readLine();
+      line = outputStream.readLine();
       if (line == null) {
         break;
       }

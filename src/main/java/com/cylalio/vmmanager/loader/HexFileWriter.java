@@ -36,33 +36,6 @@ public class HexFileWriter extends ImageFileWriter
     }
 
     /**
-     * Set the address for file storage.
-     *
-     * @param address   The target address in the image for the following data.
-     */
-    public void setAddress(int address)
-    {
-        // A contiguous address only continues the current record; any jump flushes and starts a
-        // new one.
-        if (address != mAddress + mIndex)
-        {
-            flush();
-            mAddress = address;
-            // Records hold only 16-bit offsets, so a change in the upper 16 bits needs an extended
-            // linear address record first, e.g. 0x12345 gives base 0x10000 and record data 00 01.
-            int newBaseAddress = address & 0xffff0000;
-            if (newBaseAddress != mBaseAddress)
-            {
-                mBaseAddress = newBaseAddress;
-                byte[] rd = new byte[2];
-                rd[0] = (byte)(address >> 24);
-                rd[1] = (byte)(address >> 16);
-                writeRecord(0, EXTENDED_LINEAR_ADDRESS_RECORD, rd, 2);
-            }
-        }
-    }
-
-    /**
      * Close the image file.
      */
     public void close()
@@ -82,8 +55,9 @@ public class HexFileWriter extends ImageFileWriter
     {
         if (mIndex != 0)
         {
-            // Record addresses are the low 16 bits; the upper bits come from the last extended
-            // address record, written anew when contiguous data runs on past a 64K boundary.
+            // Records hold only 16-bit offsets, so a change in the upper 16 bits, by a jump or by
+            // data running on past a 64K boundary, needs an extended linear address record first,
+            // e.g. 0x12345 gives base 0x10000 and record data 00 01.
             if ((mAddress & 0xffff0000) != mBaseAddress)
             {
                 mBaseAddress = mAddress & 0xffff0000;

@@ -36,14 +36,11 @@ public class ByteCodeIinc extends ByteCode {
             constantValue = getSignedByte(byteCodes, offset + 2);
         }
         // Gives "index increment", for example "3 -1".
-        String tempString = Integer.toString(localIndex)
-            + " "
-            + constantValue;
         String operandString = appendLocalVariableName(
             localIndex,
             offset,
             localVariableTable,
-            tempString
+            Integer.toString(localIndex) + " " + constantValue
         );
         return new DecodeInfo(
             byteCodes,

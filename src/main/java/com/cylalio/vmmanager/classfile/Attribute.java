@@ -58,7 +58,7 @@ public abstract class Attribute
 
 		// Registered prototypes parse their own bodies; any other name falls through to
 		// AttributeInfo, which skips exactly length bytes.
-		prototype = (Attribute) mAttributeTable.get(name);
+		prototype = mAttributeTable.get(name);
 		if (prototype != null) {
 			return prototype.read(length, in, constantPool, logStream);
 		} else {

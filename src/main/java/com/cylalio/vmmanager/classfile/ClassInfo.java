@@ -488,7 +488,7 @@ public class ClassInfo {
         DataInput in = new DataInputStream(inputStream);
         int magic = in.readInt();
         if (logStream != null) { logStream.println("Magic:  " + magic); }
-        if (magic != (int)0xcafebabe) { throw new Exception("Invalid class file. Bad magic number"); }
+        if (magic != 0xcafebabe) { throw new Exception("Invalid class file. Bad magic number"); }
         // the minor version precedes the major version in the class file
         int versionMinor = in.readShort();
         int versionMajor = in.readShort();

@@ -442,7 +442,7 @@ public class MethodInfo {
 		// Each local slot must be loaded in order exactly once, so the arguments pass straight
 		// through unchanged; a long or double uses two slots, so i skips one.
 		for (int i = 0; i < maxLocals; i++) {
-			int byteCode = (int)byteCodes[pc++] & 0xff;
+			int byteCode = byteCodes[pc++] & 0xff;
 			int localIndex;
 			switch (i) {
 			case 0:
@@ -498,7 +498,7 @@ public class MethodInfo {
 					return;
 				// Beyond slot 3 the load carries its slot index in the next byte, and it has to
 				// match the slot expected here.
-				localIndex = (int)byteCodes[pc++] & 0xff;
+				localIndex = byteCodes[pc++] & 0xff;
 				if (localIndex != i)
 					return;
 				if (byteCode == 22 ||
@@ -509,7 +509,7 @@ public class MethodInfo {
 		}
 		
 		// find method to be called (invokespecial or invokestatic) and initialize substituteMethodRef
-		int byteCode = (int)byteCodes[pc] & 0xff;
+		int byteCode = byteCodes[pc] & 0xff;
 		if (byteCode != 183 && byteCode != 184)
 			return;
 		// The two bytes after the opcode hold the constant pool index of the method being called.
@@ -524,7 +524,7 @@ public class MethodInfo {
 		
 		// check if method returns right after the call
 		index += 2;
-		byteCode = (int)byteCodes[index] & 0xff;
+		byteCode = byteCodes[index] & 0xff;
 		if (	byteCode != 177 &&	// return
 				byteCode != 176 &&	// areturn
 				byteCode != 172 &&	// ireturn

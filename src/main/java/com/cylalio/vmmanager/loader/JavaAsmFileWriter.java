@@ -53,7 +53,7 @@ public class JavaAsmFileWriter implements ImageWriter
 	{
 		// The padding after the value shrinks as the value grows wider, so the comments line up in
 		// one column.
-		String str = "        " + Hex.toHexString(mAddress) + "   " + Hex.toHexString((byte)(value & 0xFF));
+		String str = "        " + Hex.toHexString(mAddress) + "   " + Hex.toHexString(value);
 		if (comment == null)
 			mOut.println(str);
 		else
@@ -63,7 +63,7 @@ public class JavaAsmFileWriter implements ImageWriter
 
 	public void write2Byte(short value, String comment)
 	{
-		String str = "        " + Hex.toHexString(mAddress) + "   " + Hex.toHexString((short)(value & 0xFFFF));
+		String str = "        " + Hex.toHexString(mAddress) + "   " + Hex.toHexString(value);
 		if (comment == null)
 			mOut.println(str);
 		else

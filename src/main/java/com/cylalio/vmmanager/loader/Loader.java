@@ -285,7 +285,7 @@ public class Loader
 
       // create ordered list of classes starting with Object
       List<ClassInfo> classList = new ArrayList<ClassInfo>();
-      ClassInfo objectInfo = (ClassInfo) classTable.get("java/lang/Object");
+      ClassInfo objectInfo = classTable.get("java/lang/Object");
       classList.add(objectInfo);
       getSubclassesToLoad(objectInfo, classList, logStream);
 
@@ -356,7 +356,7 @@ public class Loader
 
         for (int i = 0;  i < linkResults.mCodeMap.size();  i++)
         {
-          CodeMapEntry entry = (CodeMapEntry) linkResults.mCodeMap.get(i);
+          CodeMapEntry entry = linkResults.mCodeMap.get(i);
 
           mapStream.println(Integer.toHexString(entry.mStartingAddress)+" "+
                             Integer.toHexString(entry.mStartingAddress+entry.mLength)+
@@ -483,7 +483,7 @@ e.printStackTrace();
     List<ClassInfo> subclassList = classInfo.getSubclassInfo();
     for (int i = 0;  i < subclassList.size();  i++)
     {
-      ClassInfo subclassInfo = (ClassInfo) subclassList.get(i);
+      ClassInfo subclassInfo = subclassList.get(i);
       if (subclassInfo.loadClass())
       {
         classList.add(subclassInfo);
@@ -566,7 +566,7 @@ e.printStackTrace();
     {
       // An entry that is not a ConstantRef is assumed to be a ConstantClassIndex. Any other entry
       // type queued here fails the cast.
-      ConstantEntry constantEntry = (ConstantEntry) referencesToResolve.remove(0);
+      ConstantEntry constantEntry = referencesToResolve.remove(0);
       String className = null;
       if (constantEntry instanceof ConstantRef)
       {
@@ -719,7 +719,7 @@ e.printStackTrace();
         int instructionCount = decodedInstructions.size();
         for (int i = 0;  i < instructionCount;  i++)
         {
-          DecodeInfo decodeInfo = (DecodeInfo) decodedInstructions.get(i);
+          DecodeInfo decodeInfo = decodedInstructions.get(i);
           // Unsupported opcodes fail here, during resolution, before any address is assigned or
           // any output is written.
           if (!loadTarget.isSupported(decodeInfo))
@@ -780,7 +780,7 @@ e.printStackTrace();
     // search interfaces
     for (Iterator<String> iterator = classInfo.getInterfaces().iterator();  iterator.hasNext();)
     {
-      interfaceName = (String) iterator.next();
+      interfaceName = iterator.next();
       classInfo = getClassInfo(interfaceName, classPath, classTable, referencesToResolve, logStream);
       // The recursive result is the interface that declares the method, however deep it lies;
       // resolveInterfaceMethod looks the method up on it again.
@@ -849,7 +849,7 @@ e.printStackTrace();
       // queues the interface's loaded methods itself, in linkInterfaces.
       for (Iterator<ClassInfo> iterator = implementingClassList.iterator();  iterator.hasNext();)
       {
-        ClassInfo implementingClassInfo = (ClassInfo) iterator.next();
+        ClassInfo implementingClassInfo = iterator.next();
         if (!implementingClassInfo.isInterface())
         {
           addMethodToResolve(referencesToResolve, implementingClassInfo.getName(), methodName, methodDescriptor, logStream);
@@ -875,7 +875,7 @@ e.printStackTrace();
     // search interfaces
     for (Iterator<String> iterator = classInfo.getInterfaces().iterator();  iterator.hasNext();)
     {
-      classInfo = getClassInfo((String) iterator.next(), classPath, classTable, referencesToResolve, out);
+      classInfo = getClassInfo(iterator.next(), classPath, classTable, referencesToResolve, out);
       ClassInfo declaringClassInfo = resolveFieldClass(classInfo, fieldName, fieldDescriptor, classPath, classTable, referencesToResolve, out);
       if (declaringClassInfo != null)
       {
@@ -1129,7 +1129,7 @@ e.printStackTrace();
       int nextStaticRelativeOffset = 1;
       for (int j = 0;  j < numberOfStaticFields;  j++)
       {
-        FieldInfo fieldInfo = (FieldInfo) staticFields.get(j);
+        FieldInfo fieldInfo = staticFields.get(j);
         fieldInfo.setDataOffset(nextStaticRelativeOffset);
         int fieldSize = fieldInfo.getFieldSize(pointerLength);
         nextStaticOffset += fieldSize;
@@ -1148,7 +1148,7 @@ e.printStackTrace();
         instanceFieldTableLocation = nextCodeAddress;
         for (int j = 0;  j < numberOfInstanceFields;  j++)
         {
-          FieldInfo fieldInfo = (FieldInfo) instanceFields.get(j);
+          FieldInfo fieldInfo = instanceFields.get(j);
           // Instance offsets start at 0 and do not include superclass fields. The final sum
           // becomes the class's instanceDataSize.
           fieldInfo.setDataOffset(nextInstanceFieldOffset);
@@ -1191,7 +1191,7 @@ e.printStackTrace();
 
         for (int j = 0;  j < numberOfInterfacesToLoad;  j++)
         {
-          ClassInfo interfaceInfo = (ClassInfo) interfaces.get(j);
+          ClassInfo interfaceInfo = interfaces.get(j);
           int numberOfInterfaceMethods = interfaceInfo.getVirtualMethodTable().size();
           nextCodeAddress += numberOfInterfaceMethods * pointerLength;
         }
@@ -1211,7 +1211,7 @@ e.printStackTrace();
 
       for (int j = 0;  j < constantsListSize;  j++)
       {
-        ConstantEntry constantEntry = (ConstantEntry) constantsList.get(j);
+        ConstantEntry constantEntry = constantsList.get(j);
         // Constant bytes start right after the pointer table. Each entry records where its own
         // bytes start and its index j.
         ConstantLocationInfo locationInfo = new ConstantLocationInfo(nextCodeAddress, j);
@@ -1245,7 +1245,7 @@ e.printStackTrace();
       methodCount += methodListSize;
       for (int j = 0;  j < methodListSize;  j++)
       {
-        MethodInfo methodInfo = (MethodInfo) methodList.get(j);
+        MethodInfo methodInfo = methodList.get(j);
         CodeAttribute codeAttribute = methodInfo.getCodeAttribute();
 
         int methodLocation = nextCodeAddress;
@@ -1414,7 +1414,7 @@ e.printStackTrace();
 
     for (int i = 0; i < classList.size(); i++)
     {
-      ClassInfo classInfo = (ClassInfo) classList.get(i);
+      ClassInfo classInfo = classList.get(i);
       if (classInfo != null)
       {
         ClassLocationInfo classLocationInfo = (ClassLocationInfo) classInfo.getLocationObject();
@@ -1448,7 +1448,7 @@ e.printStackTrace();
 
     for (int i = 0;  i < classList.size();  i++)
     {
-      ClassInfo classInfo = (ClassInfo) classList.get(i);
+      ClassInfo classInfo = classList.get(i);
       if (classInfo == null)
       {
         continue;
@@ -1586,7 +1586,7 @@ e.printStackTrace();
 
           for (int j = 0;  j < numberOfStaticFields;  j++)
           {
-            FieldInfo fieldInfo = (FieldInfo) staticFields.get(j);
+            FieldInfo fieldInfo = staticFields.get(j);
             int fieldOffset = fieldInfo.getDataOffset();
             if (fieldOffset > 255)
             {
@@ -1604,7 +1604,7 @@ e.printStackTrace();
 
           for (int j = 0;  j < numberOfInstanceFields;  j++)
           {
-            FieldInfo fieldInfo = (FieldInfo) instanceFields.get(j);
+            FieldInfo fieldInfo = instanceFields.get(j);
             int fieldOffset = fieldInfo.getDataOffset();
             if (fieldOffset > 255)
             {
@@ -1620,7 +1620,7 @@ e.printStackTrace();
           loader.writeComment("    Virtual Method Table - "+classInfo);
           for (int j = 0;  j < virtualMethodTableSize;  j++)
           {
-            MethodInfo methodInfo = (MethodInfo) virtualMethodTable.get(j);
+            MethodInfo methodInfo = virtualMethodTable.get(j);
             loader.writeByte((byte) methodInfo.getMethodId(), "methodId");
             loader.write2Byte((short) ((MethodLocationInfo) methodInfo.getLocationObject()).mLocation, methodInfo.toString());
           }
@@ -1638,7 +1638,7 @@ e.printStackTrace();
             loader.writeComment("    Interface Table - "+classInfo);
             for (int j = 0;  j < interfacesTableSize;  j++)
             {
-              ClassInfo interfaceInfo = (ClassInfo) interfaces.get(j);
+              ClassInfo interfaceInfo = interfaces.get(j);
               List<MethodInfo> interfaceMethodTable = interfaceInfo.getVirtualMethodTable();
               int interfaceMethodListSize = interfaceMethodTable.size();
               loader.write2Byte((short) ((ClassLocationInfo) interfaceInfo.getLocationObject()).mLocation, interfaceInfo.toString());
@@ -1657,7 +1657,7 @@ e.printStackTrace();
 
             for (int j = 0;  j < interfacesTableSize;  j++)
             {
-              ClassInfo interfaceInfo = (ClassInfo) interfaces.get(j);
+              ClassInfo interfaceInfo = interfaces.get(j);
               List<MethodInfo> interfaceMethodTable = interfaceInfo.getVirtualMethodTable();
               int interfaceMethodListSize = interfaceMethodTable.size();
               if (interfaceMethodListSize != 0)
@@ -1665,7 +1665,7 @@ e.printStackTrace();
                 loader.writeComment("    Interface Method Table - "+interfaceInfo);
                 for (int k = 0;  k < interfaceMethodListSize;  k++)
                 {
-                  MethodInfo methodInfo1 = (MethodInfo) interfaceMethodTable.get(k);
+                  MethodInfo methodInfo1 = interfaceMethodTable.get(k);
                   // The implementation may be inherited, so the lookup falls back to the
                   // superclass chain.
                   MethodInfo methodInfo = classInfo.getMethodInfo(methodInfo1.getName(), methodInfo1.getDescriptor());
@@ -1689,7 +1689,7 @@ e.printStackTrace();
           loader.writeComment("    Constant Table - "+classInfo);
           for (int j = 0;  j < constantsSize;  j++)
           {
-            ConstantEntry constantEntry = (ConstantEntry) constants.get(j);
+            ConstantEntry constantEntry = constants.get(j);
             ConstantLocationInfo locationInfo = (ConstantLocationInfo) constantEntry.getLocationObject();
             // Writes the pointers first and the bodies after, the same split locate reserved.
             loader.write2Byte((short) locationInfo.mLocation, constantEntry.toString());
@@ -1698,7 +1698,7 @@ e.printStackTrace();
           loader.writeComment("    Constants - "+classInfo);
           for (int j = 0;  j < constantsSize;  j++)
           {
-            ConstantEntry constantEntry = (ConstantEntry) constants.get(j);
+            ConstantEntry constantEntry = constants.get(j);
             if (constantEntry instanceof ConstantValue)
             {
               Number numeric = (Number) ((ConstantValue) constantEntry).getValue();
@@ -1746,7 +1746,7 @@ e.printStackTrace();
         int methodListSize = methodList.size();
         for (int j = 0;  j < methodListSize;  j++)
         {
-          MethodInfo methodInfo = (MethodInfo) methodList.get(j);
+          MethodInfo methodInfo = methodList.get(j);
           MethodLocationInfo methodLocationInfo = (MethodLocationInfo) methodInfo.getLocationObject();
 
           loader.writeComment("    Method - "+methodInfo);
@@ -1889,7 +1889,7 @@ e.printStackTrace();
             int numberOfInstructions = instructions.size();
             for (int k = 0;  k < numberOfInstructions;  k++)
             {
-              DecodeInfo instruction = (DecodeInfo) instructions.get(k);
+              DecodeInfo instruction = instructions.get(k);
               byte[] byteCodes = null;
               try
               {
@@ -1964,8 +1964,7 @@ e.printStackTrace();
 
   public static NativeMethod getNativeMethod(Hashtable<String, NativeMethod> nativeMethods, MethodInfo methodInfo) throws Exception
   {
-    NativeMethod nativeMethod = (NativeMethod) nativeMethods.get(methodInfo.getSignature());
-    return nativeMethod;
+    return nativeMethods.get(methodInfo.getSignature());
   }
 
   /**
@@ -1993,7 +1992,7 @@ e.printStackTrace();
                Hashtable<String, ClassInfo> classTable, List<ConstantEntry> referencesToResolve, PrintStream logStream)
       throws Exception
   {
-    ClassInfo classInfo = (ClassInfo) classTable.get(className);
+    ClassInfo classInfo = classTable.get(className);
     if (classInfo != null)
     {
       return classInfo;
@@ -2117,7 +2116,7 @@ e.printStackTrace();
       // add references to super class virtual methods overridden in this class
       for (Iterator<MethodInfo> iterator = superClassInfo.getVirtualMethodsToLoad().iterator();  iterator.hasNext();)
       {
-        MethodInfo methodInfo = (MethodInfo) iterator.next();
+        MethodInfo methodInfo = iterator.next();
         String methodName = methodInfo.getName();
         String methodDescriptor = methodInfo.getDescriptor();
         if (classInfo.getMethodInfo(methodName, methodDescriptor) != null)
@@ -2143,7 +2142,7 @@ e.printStackTrace();
     String className = implementingClassInfo.getName();
     for (Iterator<String> iterator = targetClassInfo.getInterfaces().iterator();  iterator.hasNext();)
     {
-      String interfaceName = (String) iterator.next();
+      String interfaceName = iterator.next();
       ClassInfo interfaceInfo = getClassInfo(interfaceName, classPath, classTable, referencesToResolve, logStream);
       interfaceInfo.addImplementingClass(implementingClassInfo);
       implementingClassInfo.addInterfaceInfo(interfaceInfo);
@@ -2152,7 +2151,7 @@ e.printStackTrace();
       List<MethodInfo> ifMethodsToLoad = interfaceInfo.getMethodsToLoad();
       for (int i = 0, ifMethodsToResolveSize = ifMethodsToLoad.size();  i < ifMethodsToResolveSize;  i++)
       {
-        MethodInfo methodInfo = (MethodInfo) ifMethodsToLoad.get(i);
+        MethodInfo methodInfo = ifMethodsToLoad.get(i);
         String methodName = methodInfo.getName();
         String methodDescriptor = methodInfo.getDescriptor();
         addMethodToResolve(referencesToResolve, className, methodName, methodDescriptor, logStream);

@@ -10,7 +10,7 @@ public class Find {
    public static int findInStream(InputStream istream, char[] searchStringArray, boolean caseSensitive) throws IOException {
       if (!caseSensitive) {
          // Works on a copy so the caller's array is not upper-cased.
-         searchStringArray = (char[])searchStringArray.clone();
+         searchStringArray = searchStringArray.clone();
          for (int i = 0; i < searchStringArray.length; ++i) {
             searchStringArray[i] = Character.toUpperCase(searchStringArray[i]);
          }

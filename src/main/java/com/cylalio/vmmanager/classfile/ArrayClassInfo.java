@@ -12,8 +12,7 @@ public class ArrayClassInfo extends ClassInfo {
 	private int mComponentType;
 
 	public ArrayClassInfo(String className, int componentType) {
-	    // access flags: public | super
-	    super(new ConstantEntry[0], 33, className, 
+	    super(new ConstantEntry[0], ACC_PUBLIC | ACC_SUPER, className, 
 	            "java/lang/Object", createInterfaceTable(), new Hashtable<>(), 
 	            new Hashtable<>());
 		
@@ -26,12 +25,12 @@ public class ArrayClassInfo extends ClassInfo {
 	 */
 	public ArrayClassInfo(String className, ClassInfo componentInfo) {
         // keep the component's public, private, protected and super flags
-        super(new ConstantEntry[0], componentInfo.getAccessFlags() & 0x27, 
+        super(new ConstantEntry[0], componentInfo.getAccessFlags() & (ACC_PUBLIC | ACC_PRIVATE | ACC_PROTECTED | ACC_SUPER), 
                 className, "java/lang/Object", createInterfaceTable(), new Hashtable<>(), 
                 new Hashtable<>());
 
 		mComponentInfo = componentInfo;
-		mComponentType = 3;
+		mComponentType = FieldInfo.T_REFERENCE;
 	}
 	
 	/**

@@ -313,7 +313,7 @@ public class ClassInfo {
     }
 
     public String getSourceFile() {
-        SourceFileAttribute attribute = (SourceFileAttribute)mAttributeTable.get("SourceFile");
+        SourceFileAttribute attribute = (SourceFileAttribute)mAttributeTable.get(SourceFileAttribute.NAME);
         if (attribute == null) { return null; }
         return attribute.getName();
     }

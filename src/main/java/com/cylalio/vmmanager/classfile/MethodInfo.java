@@ -84,8 +84,8 @@ public class MethodInfo {
 		mConstantPool = constantPool;
 		
 		mSignature = mName + mDescriptor;
-		// neither static (0x0008) nor private (0x0002), and not a constructor
-		mIsVirtual = (mAccessFlags & (0x0008 | 0x0002)) == 0 && !mName.equals("<init>");
+		// neither static nor private, and not a constructor
+		mIsVirtual = (mAccessFlags & (ClassInfo.ACC_STATIC | ClassInfo.ACC_PRIVATE)) == 0 && !mName.equals("<init>");
 		
 		// check if method just forwards invocation to another method
 		checkTrivial();
@@ -144,7 +144,7 @@ public class MethodInfo {
 	 * @return true if the native access flag is set.
 	 */
 	public boolean isNative() {
-		if ((mAccessFlags & 0x0100) != 0)
+		if ((mAccessFlags & ClassInfo.ACC_NATIVE) != 0)
 			return true;
 		return false;
 	}
@@ -175,8 +175,8 @@ public class MethodInfo {
 	 */
 	public List<DecodeInfo> getDecodedInstructions(FixupRules fixupRules) {
 		if (mDecodedInstructions == null) {
-			// native (0x0100) and abstract (0x0400) methods have no code
-			if ((mAccessFlags & (0x0100 | 0x0400)) != 0)
+			// native and abstract methods have no code
+			if ((mAccessFlags & (ClassInfo.ACC_NATIVE | ClassInfo.ACC_ABSTRACT)) != 0)
 				return null;
 			mDecodedInstructions = new ArrayList<DecodeInfo>();
 			CodeAttribute codeAttribute = getCodeAttribute();
@@ -227,7 +227,7 @@ public class MethodInfo {
 			}
 		}
 		// non-static methods also take the object reference
-		if ((mAccessFlags & 0x0008) == 0)
+		if ((mAccessFlags & ClassInfo.ACC_STATIC) == 0)
 			++argCount;
 		return argCount;
 	}
@@ -423,12 +423,12 @@ public class MethodInfo {
 		mIsNonTrivial = true;
 		mSubstituteMethodRef = null;
 		
-		// synchronized methods (0x0020) are never trivial
-		if ((getAccessFlags() & 0x0020) != 0)
+		// synchronized methods are never trivial
+		if ((getAccessFlags() & ClassInfo.ACC_SYNCHRONIZED) != 0)
 			return;
 		
 		// only static methods and constructors are considered
-		if ((getAccessFlags() & 0x0008) == 0 && !mName.equals("<init>"))
+		if ((getAccessFlags() & ClassInfo.ACC_STATIC) == 0 && !mName.equals("<init>"))
 			return;
 		
 		CodeAttribute codeAttribute = getCodeAttribute();

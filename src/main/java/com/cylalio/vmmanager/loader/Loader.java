@@ -661,7 +661,7 @@ e.printStackTrace();
 
       methodInfo = new MethodInfo(originalClass,
                                   methodName, methodDescriptor,
-                                  1025,  // ACC_ABSTRACT | ACC_PUBLIC
+                                  ClassInfo.ACC_ABSTRACT | ClassInfo.ACC_PUBLIC,
                                   new Hashtable<>(),
                                   null);
       classInfo.addMethod(methodInfo);
@@ -688,7 +688,7 @@ e.printStackTrace();
       }
 
       // if non private instance method, add dependencies on overriding methods
-      if ((methodInfo.getAccessFlags() & 0xa) == 0)  // ACC_PRIVATE | ACC_STATIC
+      if ((methodInfo.getAccessFlags() & (ClassInfo.ACC_PRIVATE | ClassInfo.ACC_STATIC)) == 0)
       {
         List<ClassInfo> overridingClassList = classInfo.getOverridingClasses(methodName, methodDescriptor);
         for (Iterator<ClassInfo> iterator = overridingClassList.iterator();  iterator.hasNext();)
@@ -700,7 +700,7 @@ e.printStackTrace();
 
       // Native and abstract methods have no code attribute, so there is no exception table or
       // bytecode to scan.
-      if ((methodInfo.getAccessFlags() & 0x500) == 0)  // ACC_NATIVE | ACC_ABSTRACT
+      if ((methodInfo.getAccessFlags() & (ClassInfo.ACC_NATIVE | ClassInfo.ACC_ABSTRACT)) == 0)
       {
         ExceptionTableEntry[] exceptionTable = methodInfo.getCodeAttribute().getExceptionTable();
         for (int i = 0;  i < exceptionTable.length;  i++)
@@ -993,7 +993,7 @@ e.printStackTrace();
       // For an instance field, fields with the same name and type in superclasses are loaded as
       // well. The walk stops at the first one already referenced, since that one already handled
       // the classes above it.
-      if ((fieldInfo.getAccessFlags() & 0xa) == 0)  // ACC_PRIVATE | ACC_STATIC
+      if ((fieldInfo.getAccessFlags() & (ClassInfo.ACC_PRIVATE | ClassInfo.ACC_STATIC)) == 0)
       {
         // add field references for all super-classes containing the field
         ClassInfo superClassInfo = classInfo.getSuperClassInfo();
@@ -1557,7 +1557,7 @@ e.printStackTrace();
             ArrayClassInfo arrayClassInfo = (ArrayClassInfo) classInfo;
             int componentType = arrayClassInfo.getComponentType();
             loader.writeByte((byte) componentType, "componentType = "+ByteCode.arrayTypeToString(componentType));
-            if (componentType == 3)  // reference component
+            if (componentType == FieldInfo.T_REFERENCE)
             {
               ClassInfo componentInfo = arrayClassInfo.getComponentInfo();
               loader.writeByte((byte) ((ClassLocationInfo) componentInfo.getLocationObject()).mIndex,
@@ -1755,7 +1755,7 @@ e.printStackTrace();
 
           String flagsString = "flags";
           int flags = 0;
-          if ((methodAccessFlags & 0x20) != 0)  // ACC_SYNCHRONIZED
+          if ((methodAccessFlags & ClassInfo.ACC_SYNCHRONIZED) != 0)
           {
             flags |= METHOD_SYNCHRONIZED;
             flagsString += " SYNC";
@@ -1768,7 +1768,7 @@ e.printStackTrace();
           }
 
           NativeMethod nativeMethod = null;
-          if ((methodAccessFlags & 0x100) != 0)  // ACC_NATIVE
+          if ((methodAccessFlags & ClassInfo.ACC_NATIVE) != 0)
           {
             flags |= METHOD_NATIVE;
             nativeMethod = getNativeMethod(internalNativeMethods, methodInfo);
@@ -1806,7 +1806,7 @@ e.printStackTrace();
             }
           }
 
-          if ((methodAccessFlags & 0x500) == 0)  // ACC_NATIVE | ACC_ABSTRACT
+          if ((methodAccessFlags & (ClassInfo.ACC_NATIVE | ClassInfo.ACC_ABSTRACT)) == 0)
           {
             CodeAttribute codeAttribute = methodInfo.getCodeAttribute();
             ExceptionTableEntry[] exceptionTable = codeAttribute.getExceptionTable();
@@ -1944,7 +1944,7 @@ e.printStackTrace();
             // earlier. The extra byte therefore appears exactly when locate counted it.
             if (nativeMethod != null)
             {
-              if ((methodAccessFlags & 0x100) != 0)  // ACC_NATIVE
+              if ((methodAccessFlags & ClassInfo.ACC_NATIVE) != 0)
               {
                 loader.writeByte((byte) nativeMethod.mIndex, "nativeMethodTableIndex");
               }
@@ -2037,35 +2037,35 @@ e.printStackTrace();
       switch (componentName.charAt(0))
       {
         case 'Z':
-          classInfo = new ArrayClassInfo(className, 4);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_BOOLEAN);
           break;
 
         case 'C':
-          classInfo = new ArrayClassInfo(className, 5);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_CHAR);
           break;
 
         case 'F':
-          classInfo = new ArrayClassInfo(className, 6);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_FLOAT);
           break;
 
         case 'D':
-          classInfo = new ArrayClassInfo(className, 7);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_DOUBLE);
           break;
 
         case 'B':
-          classInfo = new ArrayClassInfo(className, 8);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_BYTE);
           break;
 
         case 'S':
-          classInfo = new ArrayClassInfo(className, 9);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_SHORT);
           break;
 
         case 'I':
-          classInfo = new ArrayClassInfo(className, 10);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_INT);
           break;
 
         case 'J':
-          classInfo = new ArrayClassInfo(className, 11);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_LONG);
           break;
 
         case '[':  // inner array
@@ -2074,7 +2074,7 @@ e.printStackTrace();
           break;
 
         case '$':
-          classInfo = new ArrayClassInfo(className, 8);
+          classInfo = new ArrayClassInfo(className, FieldInfo.T_BYTE);
           break;
 
         case 'L':

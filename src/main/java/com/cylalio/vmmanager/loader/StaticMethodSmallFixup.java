@@ -30,7 +30,7 @@ public class StaticMethodSmallFixup extends Fixup {
 		}
 
 		// change the invoke opcode to the correct one
-		if ((minfo.getAccessFlags() & 0x0008) == 0x0000) {
+		if ((minfo.getAccessFlags() & ClassInfo.ACC_STATIC) == 0) {
 			// rewrite as invokespecial for non-static methods
 			if (code[0] == (byte) 0xb8) {
 				code[0] = (byte) 0xb7;

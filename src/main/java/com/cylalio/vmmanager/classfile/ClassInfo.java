@@ -471,15 +471,15 @@ public class ClassInfo {
         }
         out.println();
         dumpAttributes(mAttributeTable, out);
-        Enumeration<FieldInfo> e1 = mFieldTable.elements();
-        while (e1.hasMoreElements()) {
+        Enumeration<FieldInfo> fieldEnumeration = mFieldTable.elements();
+        while (fieldEnumeration.hasMoreElements()) {
             out.print("----> ");
-            e1.nextElement().dump(out);
+            fieldEnumeration.nextElement().dump(out);
         }
-        Enumeration<MethodInfo> e2 = mMethodTable.elements();
-        while (e2.hasMoreElements()) {
+        Enumeration<MethodInfo> methodEnumeration = mMethodTable.elements();
+        while (methodEnumeration.hasMoreElements()) {
             out.print("~~~~> ");
-            e2.nextElement().dump(out);
+            methodEnumeration.nextElement().dump(out);
         }
     }
 

@@ -68,8 +68,8 @@ public class FieldInfo {
   public boolean equals(Object obj){
     if (!(obj instanceof FieldInfo))
       return false;
-    FieldInfo tmp = (FieldInfo)obj;
-    return mSignature.equals(tmp.mSignature);
+    FieldInfo fieldInfo = (FieldInfo)obj;
+    return mSignature.equals(fieldInfo.mSignature);
   }
 
   public String getName(){

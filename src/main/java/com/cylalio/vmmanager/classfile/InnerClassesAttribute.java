@@ -19,14 +19,14 @@ public class InnerClassesAttribute extends Attribute {
   public Attribute read(int infoLength, DataInput file, 
 			ConstantEntry[] pool, PrintStream logStream) throws Exception {
 
-    int numberOfClassess = file.readUnsignedShort();
+    int numberOfClasses = file.readUnsignedShort();
 
     if (logStream != null){
-      logStream.println("Inner classes:  " + numberOfClassess);
+      logStream.println("Inner classes:  " + numberOfClasses);
     }
     // A count of zero gives an empty array, and dump then prints nothing.
-    InnerClass[] innerClasses = new InnerClass[numberOfClassess];
-    for (int i = 0; i < numberOfClassess; i++){
+    InnerClass[] innerClasses = new InnerClass[numberOfClasses];
+    for (int i = 0; i < numberOfClasses; i++){
       innerClasses[i] = InnerClass.read(file,pool,logStream);
     }
 

@@ -34,7 +34,7 @@ public class Load {
   private static final String COPYRIGHT = "(c) Copyright 2009 Northwind Robotics. All rights reserved.";
   private static final String DEFAULT_BOOTJAR = "RoboJDE.jar";
 
-  private static final String A_RESOURCE = "com/cylalio/vmmanager/images/CylaLioLogoSmall.gif";
+  private static final String LOGO_RESOURCE = "com/cylalio/vmmanager/images/CylaLioLogoSmall.gif";
 
   /**
    * Thrown for bad command-line input; mPrintUsage says whether the usage text should follow the
@@ -251,7 +251,7 @@ public class Load {
       String loadPath = "";
       try {
         // Derive the installation directory from the location of a bundled resource
-        URL url = Load.class.getClassLoader().getResource(A_RESOURCE);
+        URL url = Load.class.getClassLoader().getResource(LOGO_RESOURCE);
         // For a resource inside a jar, the path looks like "file:/dir/x.jar!/com/...", so the text
         // up to the last '/' before ".jar!" is the install directory.
         urlString = url.getPath();

@@ -914,13 +914,13 @@ e.printStackTrace();
     }
 
     // require resolution of super class chain
-    ClassInfo tempClassInfo = classInfo.getSuperClassInfo();
+    ClassInfo superClassInfo = classInfo.getSuperClassInfo();
     // The walk stops at the first superclass already resolved, because that class queued its own
     // ancestors when it was resolved.
-    while ((tempClassInfo != null) && (!tempClassInfo.isResolved()))
+    while ((superClassInfo != null) && (!superClassInfo.isResolved()))
     {
-      addClassToResolve(referencesToResolve, tempClassInfo.getName(), logStream);
-      tempClassInfo = tempClassInfo.getSuperClassInfo();
+      addClassToResolve(referencesToResolve, superClassInfo.getName(), logStream);
+      superClassInfo = superClassInfo.getSuperClassInfo();
     }
 
     // require component class, if any
@@ -1298,30 +1298,29 @@ e.printStackTrace();
 
   /**
    * Emits the image bytes in the order locate assumed. Every cast to byte or short silently
-   * truncates, so each size limit is checked before the value is written. The `loader` argument is
-   * the output writer.
+   * truncates, so each size limit is checked before the value is written.
    */
   private static void writeImage(int location, int appSize, int staticAreaSize, int defaultStackSize,
                                  int idleLoopLocation, int runStubLocation, List<ClassInfo> classList, int classCount,
                                  Hashtable<String, ClassInfo> classTable,
                                  Hashtable<String, NativeMethod> internalNativeMethods,
                                  String startupClass, String mainClass,
-                                 ImageWriter loader, FixupRules fixupRules, boolean autorun, boolean isBigEndian)
+                                 ImageWriter writer, FixupRules fixupRules, boolean autorun, boolean isBigEndian)
     throws Exception
   {
-    loader.writeComment("CylaLio Java Program Image - "+mainClass.toString());
+    writer.writeComment("CylaLio Java Program Image - "+mainClass.toString());
 
-    loader.setAddress(location);
+    writer.setAddress(location);
 
     // header
-    loader.write2Byte(IMAGE_COOKIE, "cookie");
-    loader.write2Byte((short) 0, "reserved");
+    writer.write2Byte(IMAGE_COOKIE, "cookie");
+    writer.write2Byte((short) 0, "reserved");
     // appSize and staticAreaSize are truncated to 16 bits. The check against the bank size in link
     // is what bounds appSize.
-    loader.write2Byte((short) appSize, "appSize");
-    loader.write2Byte((short) staticAreaSize, "staticAreaSize");
-    loader.write2Byte((short) defaultStackSize, "defaultStackSize (elements)");
-    loader.write2Byte((short) classCount, "numberOfClasses");
+    writer.write2Byte((short) appSize, "appSize");
+    writer.write2Byte((short) staticAreaSize, "staticAreaSize");
+    writer.write2Byte((short) defaultStackSize, "defaultStackSize (elements)");
+    writer.write2Byte((short) classCount, "numberOfClasses");
 
     ClassInfo threadClassInfo = classTable.get("java/lang/Thread");
     if (threadClassInfo == null)
@@ -1334,22 +1333,22 @@ e.printStackTrace();
       throw new NoSuchFieldError("No such field:  "+"java/lang/Thread.mThreadData");
     }
     // A single byte, so mThreadData must sit within the first 256 bytes of Thread's instance data.
-    loader.writeByte((byte) threadDataInfo.getDataOffset(), "mThreadData");
+    writer.writeByte((byte) threadDataInfo.getDataOffset(), "mThreadData");
 
     ClassInfo startClassInfo = classTable.get(startupClass);
     if (startClassInfo == null)
     {
       throw new NoClassDefFoundError("Class not found:  "+startupClass);
     }
-    loader.write2Byte((short) ((ClassLocationInfo) startClassInfo.getLocationObject()).mLocation, startupClass);
+    writer.write2Byte((short) ((ClassLocationInfo) startClassInfo.getLocationObject()).mLocation, startupClass);
     MethodInfo startupRunMethodInfo = startClassInfo.getMethodInfo("run", "()V");
     if (startupRunMethodInfo == null)
     {
       throw new NoSuchMethodError("No such method:  "+startClassInfo+"run()V");
     }
 
-    loader.write2Byte((short) ((MethodLocationInfo) startupRunMethodInfo.getLocationObject()).mLocation, "pStartupClassRunMethod");
-    loader.write2Byte((short) runStubLocation, "pRunStub");
+    writer.write2Byte((short) ((MethodLocationInfo) startupRunMethodInfo.getLocationObject()).mLocation, "pStartupClassRunMethod");
+    writer.write2Byte((short) runStubLocation, "pRunStub");
 
     ClassInfo stringClassInfo = classTable.get("java/lang/String");
     if (stringClassInfo == null)
@@ -1361,7 +1360,7 @@ e.printStackTrace();
     {
       throw new NoSuchMethodError("No such method:  "+stringClassInfo+"createString([B)Ljava/lang/String;");
     }
-    loader.write2Byte((short) ((MethodLocationInfo) stringCreateMethodInfo.getLocationObject()).mLocation, "pStringCreationMethod");
+    writer.write2Byte((short) ((MethodLocationInfo) stringCreateMethodInfo.getLocationObject()).mLocation, "pStringCreationMethod");
 
     ClassInfo throwableClassInfo = classTable.get("java/lang/Throwable");
     if (throwableClassInfo == null)
@@ -1373,12 +1372,12 @@ e.printStackTrace();
     {
       throw new NoSuchMethodError("No such method:  "+throwableClassInfo+".vmThrow(I)V");
     }
-    loader.write2Byte((short) ((MethodLocationInfo) vmThrowMethodInfo.getLocationObject()).mLocation, "pThrowMethod");
+    writer.write2Byte((short) ((MethodLocationInfo) vmThrowMethodInfo.getLocationObject()).mLocation, "pThrowMethod");
 
     // keys
     for (int i = 0;  i < 10;  i++)
     {
-      loader.writeByte((byte) 0, "key["+i+"]");
+      writer.writeByte((byte) 0, "key["+i+"]");
     }
 
     // flags
@@ -1393,17 +1392,17 @@ e.printStackTrace();
     {
       appFlagsString += " (none)";
     }
-    loader.writeByte(appFlags, appFlagsString);
+    writer.writeByte(appFlags, appFlagsString);
 
     // reserved
     for (int i = 0;  i < 7;  i++)
     {
-      loader.writeByte((byte) 0, "reserved");
+      writer.writeByte((byte) 0, "reserved");
     }
 
-    loader.write2Byte((short) idleLoopLocation, "pIdleLoop");
+    writer.write2Byte((short) idleLoopLocation, "pIdleLoop");
 
-    loader.writeComment("Class List");
+    writer.writeComment("Class List");
 
     // Super, component and catch indexes are written as single bytes, so more than 255 slots
     // cannot be addressed.
@@ -1418,33 +1417,33 @@ e.printStackTrace();
       if (classInfo != null)
       {
         ClassLocationInfo classLocationInfo = (ClassLocationInfo) classInfo.getLocationObject();
-        loader.write2Byte((short) classLocationInfo.mLocation, classInfo.toString());
+        writer.write2Byte((short) classLocationInfo.mLocation, classInfo.toString());
       }
       else if (i < ORDERED_CLASSES.length)
       {
-        loader.write2Byte((short) 0, ORDERED_CLASSES[i]);
+        writer.write2Byte((short) 0, ORDERED_CLASSES[i]);
       }
       else
       {
-        loader.write2Byte((short) 0, null);
+        writer.write2Byte((short) 0, null);
       }
     }
 
-    loader.writeComment("Idle Loop");
-    loader.writeByte((byte) 0xff, "doIdle instruction");
-    loader.writeByte((byte) 0xa7, "goto doIdle");
+    writer.writeComment("Idle Loop");
+    writer.writeByte((byte) 0xff, "doIdle instruction");
+    writer.writeByte((byte) 0xa7, "goto doIdle");
     // With the offset taken from the goto opcode, -1 lands back on the doIdle byte one position
     // before it, so the loop never exits.
-    loader.write2Byte((short) -1, null);
+    writer.write2Byte((short) -1, null);
 
-    loader.writeComment("Run Thread Stub");
-    loader.writeByte((byte) 0xb6, "invokevirtual");
+    writer.writeComment("Run Thread Stub");
+    writer.writeByte((byte) 0xb6, "invokevirtual");
     MethodInfo runMethodInfo = startClassInfo.getMethodInfo("run", "()V");
     if (runMethodInfo == null)
     {
       throw new NoSuchMethodError("No such method:  "+startupClass+".run()V");
     }
-    loader.write2Byte((short) ((MethodLocationInfo) runMethodInfo.getLocationObject()).mLocation, runMethodInfo.toString());
+    writer.write2Byte((short) ((MethodLocationInfo) runMethodInfo.getLocationObject()).mLocation, runMethodInfo.toString());
 
     for (int i = 0;  i < classList.size();  i++)
     {
@@ -1491,20 +1490,20 @@ e.printStackTrace();
             break;
         }
 
-        loader.writeComment(" ");
-        loader.writeComment(commentString);
-        loader.writeComment(" ");
+        writer.writeComment(" ");
+        writer.writeComment(commentString);
+        writer.writeComment(" ");
 
         // header
-        loader.writeComment("    Header - "+classInfo);
-        loader.writeByte((byte) classType, typeString);
+        writer.writeComment("    Header - "+classInfo);
+        writer.writeByte((byte) classType, typeString);
         List<FieldInfo> instanceFields = classInfo.getInstanceFieldsToLoad();
         int numberOfInstanceFields = instanceFields.size();
         if (numberOfInstanceFields > 255)
         {
           throw new Exception("Class has more than 255 fields:  "+classInfo);
         }
-        loader.writeByte((byte) numberOfInstanceFields, "numberOfInstanceFields");
+        writer.writeByte((byte) numberOfInstanceFields, "numberOfInstanceFields");
 
         ClassInfo superClassInfo = classInfo.getSuperClassInfo();
         // Superclasses that are not loaded have no location, so the nearest loaded ancestor is
@@ -1516,11 +1515,11 @@ e.printStackTrace();
 
         if (superClassInfo == null)
         {
-          loader.writeByte((byte) 0, "superClassIndex - null");
+          writer.writeByte((byte) 0, "superClassIndex - null");
         }
         else
         {
-          loader.writeByte((byte) ((ClassLocationInfo) superClassInfo.getLocationObject()).mIndex, "superClassIndex - "+superClassInfo);
+          writer.writeByte((byte) ((ClassLocationInfo) superClassInfo.getLocationObject()).mIndex, "superClassIndex - "+superClassInfo);
         }
 
         int classInitMethodLocation = 0;
@@ -1529,11 +1528,11 @@ e.printStackTrace();
         {
           classInitMethodLocation = ((MethodLocationInfo) classInitMethod.getLocationObject()).mLocation;
         }
-        loader.write2Byte((short) classInitMethodLocation, "pClassInitMethod");
+        writer.write2Byte((short) classInitMethodLocation, "pClassInitMethod");
 
-        loader.write2Byte((short) classLocationInfo.mConstantTableLocation, "pConstantTable");
-        loader.write2Byte((short) classLocationInfo.mFieldTableLocation, "pFieldTable");
-        loader.write2Byte((short) classLocationInfo.mStaticFieldsLocation, "staticFieldsOffset");
+        writer.write2Byte((short) classLocationInfo.mConstantTableLocation, "pConstantTable");
+        writer.write2Byte((short) classLocationInfo.mFieldTableLocation, "pFieldTable");
+        writer.write2Byte((short) classLocationInfo.mStaticFieldsLocation, "staticFieldsOffset");
 
         List<MethodInfo> virtualMethodTable = null;
         int virtualMethodTableSize = 0;
@@ -1541,31 +1540,31 @@ e.printStackTrace();
         // long.
         if (classType != CLASS_TYPE_INTERFACE) // interface
         {
-          loader.write2Byte((short) classLocationInfo.mMethodTableLocation, "pMethodTable");
+          writer.write2Byte((short) classLocationInfo.mMethodTableLocation, "pMethodTable");
           virtualMethodTable = classInfo.getVirtualMethodTable();
           virtualMethodTableSize = virtualMethodTable.size();
           if (virtualMethodTableSize > 255)
           {
             throw new Exception("Class has more than 255 virtual methods:  "+classInfo);
           }
-          loader.writeByte((byte) virtualMethodTableSize, "numberOfVirtualMethods");
-          loader.write2Byte((short) classLocationInfo.mInterfaceTableLocation, "pInterfaceTable");
-          loader.writeByte((byte) classLocationInfo.mNumberOfInterfaces, "numberOfInterfaces");
+          writer.writeByte((byte) virtualMethodTableSize, "numberOfVirtualMethods");
+          writer.write2Byte((short) classLocationInfo.mInterfaceTableLocation, "pInterfaceTable");
+          writer.writeByte((byte) classLocationInfo.mNumberOfInterfaces, "numberOfInterfaces");
 
           if (classType == CLASS_TYPE_ARRAY)
           {
             ArrayClassInfo arrayClassInfo = (ArrayClassInfo) classInfo;
             int componentType = arrayClassInfo.getComponentType();
-            loader.writeByte((byte) componentType, "componentType = "+ByteCode.arrayTypeToString(componentType));
+            writer.writeByte((byte) componentType, "componentType = "+ByteCode.arrayTypeToString(componentType));
             if (componentType == FieldInfo.T_REFERENCE)
             {
               ClassInfo componentInfo = arrayClassInfo.getComponentInfo();
-              loader.writeByte((byte) ((ClassLocationInfo) componentInfo.getLocationObject()).mIndex,
+              writer.writeByte((byte) ((ClassLocationInfo) componentInfo.getLocationObject()).mIndex,
                                 "componentClassIndex - "+componentInfo.toString());
             }
             else
             {
-              loader.writeByte((byte) -1, "componentClassIndex -> none");
+              writer.writeByte((byte) -1, "componentClassIndex -> none");
             }
           }
           else  // class
@@ -1574,7 +1573,7 @@ e.printStackTrace();
             {
               throw new Exception("Class instance data size greater than 255 bytes:  "+classInfo);
             }
-            loader.writeByte((byte) classLocationInfo.mInstanceDataSize, "instanceDataSize");
+            writer.writeByte((byte) classLocationInfo.mInstanceDataSize, "instanceDataSize");
           }
         }
 
@@ -1582,7 +1581,7 @@ e.printStackTrace();
         int numberOfStaticFields = staticFields.size();
         if (numberOfStaticFields > 0)
         {
-          loader.writeComment("    Static Field Table - "+classInfo);
+          writer.writeComment("    Static Field Table - "+classInfo);
 
           for (int j = 0;  j < numberOfStaticFields;  j++)
           {
@@ -1592,15 +1591,15 @@ e.printStackTrace();
             {
               throw new Exception("Field offset greater than 255:  "+fieldInfo);
             }
-            loader.writeByte((byte) fieldOffset, "static "+fieldInfo.toString());
-            loader.writeByte(fieldInfo.getFieldLoadType(), "type");
-            loader.writeByte((byte) classLocationInfo.mIndex, "classIndex");
+            writer.writeByte((byte) fieldOffset, "static "+fieldInfo.toString());
+            writer.writeByte(fieldInfo.getFieldLoadType(), "type");
+            writer.writeByte((byte) classLocationInfo.mIndex, "classIndex");
           }
         }
 
         if (numberOfInstanceFields > 0)
         {
-          loader.writeComment("    Instance Field Table - "+classInfo);
+          writer.writeComment("    Instance Field Table - "+classInfo);
 
           for (int j = 0;  j < numberOfInstanceFields;  j++)
           {
@@ -1610,19 +1609,19 @@ e.printStackTrace();
             {
               throw new Exception("Field offset greater than 255:  "+fieldInfo);
             }
-            loader.writeByte((byte) fieldOffset, fieldInfo.toString());
-            loader.writeByte(fieldInfo.getFieldLoadType(), "type");
+            writer.writeByte((byte) fieldOffset, fieldInfo.toString());
+            writer.writeByte(fieldInfo.getFieldLoadType(), "type");
           }
         }
 
         if ((virtualMethodTable != null) && (virtualMethodTableSize > 0))
         {
-          loader.writeComment("    Virtual Method Table - "+classInfo);
+          writer.writeComment("    Virtual Method Table - "+classInfo);
           for (int j = 0;  j < virtualMethodTableSize;  j++)
           {
             MethodInfo methodInfo = virtualMethodTable.get(j);
-            loader.writeByte((byte) methodInfo.getMethodId(), "methodId");
-            loader.write2Byte((short) ((MethodLocationInfo) methodInfo.getLocationObject()).mLocation, methodInfo.toString());
+            writer.writeByte((byte) methodInfo.getMethodId(), "methodId");
+            writer.write2Byte((short) ((MethodLocationInfo) methodInfo.getLocationObject()).mLocation, methodInfo.toString());
           }
         }
 
@@ -1635,23 +1634,23 @@ e.printStackTrace();
             // The method arrays begin after the interface and method pointer pairs, matching the
             // reservation made in locate.
             int interfaceMethodTableLocation = classLocationInfo.mInterfaceTableLocation + (interfacesTableSize*2*POINTER_LENGTH);
-            loader.writeComment("    Interface Table - "+classInfo);
+            writer.writeComment("    Interface Table - "+classInfo);
             for (int j = 0;  j < interfacesTableSize;  j++)
             {
               ClassInfo interfaceInfo = interfaces.get(j);
               List<MethodInfo> interfaceMethodTable = interfaceInfo.getVirtualMethodTable();
               int interfaceMethodListSize = interfaceMethodTable.size();
-              loader.write2Byte((short) ((ClassLocationInfo) interfaceInfo.getLocationObject()).mLocation, interfaceInfo.toString());
+              writer.write2Byte((short) ((ClassLocationInfo) interfaceInfo.getLocationObject()).mLocation, interfaceInfo.toString());
               // An interface with no methods gets a zero pointer and no array, matching the zero
               // bytes counted in locate.
               if (interfaceMethodListSize != 0)
               {
-                loader.write2Byte((short) interfaceMethodTableLocation, "pInterfaceMethodTable");
+                writer.write2Byte((short) interfaceMethodTableLocation, "pInterfaceMethodTable");
                 interfaceMethodTableLocation += interfaceMethodListSize*POINTER_LENGTH;
               }
               else
               {
-                loader.write2Byte((short) 0, "no methods");
+                writer.write2Byte((short) 0, "no methods");
               }
             }
 
@@ -1662,18 +1661,18 @@ e.printStackTrace();
               int interfaceMethodListSize = interfaceMethodTable.size();
               if (interfaceMethodListSize != 0)
               {
-                loader.writeComment("    Interface Method Table - "+interfaceInfo);
+                writer.writeComment("    Interface Method Table - "+interfaceInfo);
                 for (int k = 0;  k < interfaceMethodListSize;  k++)
                 {
-                  MethodInfo methodInfo1 = interfaceMethodTable.get(k);
+                  MethodInfo interfaceMethodInfo = interfaceMethodTable.get(k);
                   // The implementation may be inherited, so the lookup falls back to the
                   // superclass chain.
-                  MethodInfo methodInfo = classInfo.getMethodInfo(methodInfo1.getName(), methodInfo1.getDescriptor());
+                  MethodInfo methodInfo = classInfo.getMethodInfo(interfaceMethodInfo.getName(), interfaceMethodInfo.getDescriptor());
                   if (methodInfo == null)
                   {
-                    methodInfo = classInfo.getSuperMethodInfo(methodInfo1.getName(), methodInfo1.getDescriptor());
+                    methodInfo = classInfo.getSuperMethodInfo(interfaceMethodInfo.getName(), interfaceMethodInfo.getDescriptor());
                   }
-                  loader.write2Byte((short) ((MethodLocationInfo) methodInfo.getLocationObject()).mLocation, methodInfo.toString());
+                  writer.write2Byte((short) ((MethodLocationInfo) methodInfo.getLocationObject()).mLocation, methodInfo.toString());
                   interfaceMethodTableLocation += POINTER_LENGTH;
                 }
               }
@@ -1686,16 +1685,16 @@ e.printStackTrace();
         int constantsSize = constants.size();
         if (constantsSize > 0)
         {
-          loader.writeComment("    Constant Table - "+classInfo);
+          writer.writeComment("    Constant Table - "+classInfo);
           for (int j = 0;  j < constantsSize;  j++)
           {
             ConstantEntry constantEntry = constants.get(j);
             ConstantLocationInfo locationInfo = (ConstantLocationInfo) constantEntry.getLocationObject();
             // Writes the pointers first and the bodies after, the same split locate reserved.
-            loader.write2Byte((short) locationInfo.mLocation, constantEntry.toString());
+            writer.write2Byte((short) locationInfo.mLocation, constantEntry.toString());
           }
 
-          loader.writeComment("    Constants - "+classInfo);
+          writer.writeComment("    Constants - "+classInfo);
           for (int j = 0;  j < constantsSize;  j++)
           {
             ConstantEntry constantEntry = constants.get(j);
@@ -1704,24 +1703,24 @@ e.printStackTrace();
               Number numeric = (Number) ((ConstantValue) constantEntry).getValue();
               if (numeric instanceof Integer)
               {
-                loader.writeByte(CONSTANT_TYPE_INTEGER, "integer "+numeric.toString());
-                loader.write4Byte(numeric.intValue(), null);
+                writer.writeByte(CONSTANT_TYPE_INTEGER, "integer "+numeric.toString());
+                writer.write4Byte(numeric.intValue(), null);
               }
               else if (numeric instanceof Long)
               {
-                loader.writeByte(CONSTANT_TYPE_LONG, "long "+numeric.toString());
-                loader.write8Byte(numeric.longValue(), null);
+                writer.writeByte(CONSTANT_TYPE_LONG, "long "+numeric.toString());
+                writer.write8Byte(numeric.longValue(), null);
               }
               else if (numeric instanceof Float)
               {
-                loader.writeByte(CONSTANT_TYPE_FLOAT, "float "+numeric.toString());
-                loader.write4Byte(Float.floatToIntBits(numeric.floatValue()), null);
+                writer.writeByte(CONSTANT_TYPE_FLOAT, "float "+numeric.toString());
+                writer.write4Byte(Float.floatToIntBits(numeric.floatValue()), null);
               }
               else if (numeric instanceof Double)
               {
-                loader.writeByte(CONSTANT_TYPE_DOUBLE, "double "+numeric.toString());
-                loader.write4Byte(0, null);
-                loader.write4Byte(Float.floatToIntBits(numeric.floatValue()), null);
+                writer.writeByte(CONSTANT_TYPE_DOUBLE, "double "+numeric.toString());
+                writer.write4Byte(0, null);
+                writer.write4Byte(Float.floatToIntBits(numeric.floatValue()), null);
               }
               else
               {
@@ -1731,12 +1730,12 @@ e.printStackTrace();
             else if (constantEntry instanceof ConstantStringIndex)
             {
               String string = ((ConstantStringIndex) constantEntry).getString();
-              loader.writeByte(CONSTANT_TYPE_STRING, "string "+string);
+              writer.writeByte(CONSTANT_TYPE_STRING, "string "+string);
               byte[] bytes = string.getBytes("UTF-8");
-              loader.write2Byte((short) bytes.length, null);
+              writer.write2Byte((short) bytes.length, null);
               for (int k = 0;  k < bytes.length;  k++)
               {
-                loader.writeByte(bytes[k], null);
+                writer.writeByte(bytes[k], null);
               }
             }
           }
@@ -1749,7 +1748,7 @@ e.printStackTrace();
           MethodInfo methodInfo = methodList.get(j);
           MethodLocationInfo methodLocationInfo = (MethodLocationInfo) methodInfo.getLocationObject();
 
-          loader.writeComment("    Method - "+methodInfo);
+          writer.writeComment("    Method - "+methodInfo);
 
           int methodAccessFlags = methodInfo.getAccessFlags();
 
@@ -1816,8 +1815,8 @@ e.printStackTrace();
               flagsString += " HAS_EXCEPTION_TABLE";
             }
 
-            loader.writeByte((byte) flags, flagsString);
-            loader.writeByte((byte) methodLocationInfo.mClassIndex, "classIndex - "+classInfo);
+            writer.writeByte((byte) flags, flagsString);
+            writer.writeByte((byte) methodLocationInfo.mClassIndex, "classIndex - "+classInfo);
 
             int argCount = methodInfo.getArgCount();
             if (argCount > 31)
@@ -1839,7 +1838,7 @@ e.printStackTrace();
             // Packs stack into bits 11 to 15, locals into bits 5 to 10 and args into bits 0 to 4.
             // The limits checked above are the field widths. Example: stack 3, locals 4, args 2
             // gives 6144 + 128 + 2 = 6274 (0x1882).
-            loader.write2Byte((short) ((stackCount << 11) + (localCount << 5) + argCount), "stack: "+stackCount+", locals: "+localCount+", args: "+argCount);
+            writer.write2Byte((short) ((stackCount << 11) + (localCount << 5) + argCount), "stack: "+stackCount+", locals: "+localCount+", args: "+argCount);
 
             if (methodInfo.isVirtual())
             {
@@ -1848,7 +1847,7 @@ e.printStackTrace();
               {
                 throw new Exception("Class has more than 255 virtual methods:  "+classInfo);
               }
-              loader.writeByte((byte) methodId, "methodId");
+              writer.writeByte((byte) methodId, "methodId");
             }
 
             if (exceptionTable.length > 0)
@@ -1857,33 +1856,33 @@ e.printStackTrace();
               {
                 throw new Exception("Exception table has more than 255 virtual methods:  "+classInfo+"."+methodInfo);
               }
-              loader.writeByte((byte) exceptionTable.length, "numberOfExceptionEntries");
-              loader.writeComment("    Exception Table");
+              writer.writeByte((byte) exceptionTable.length, "numberOfExceptionEntries");
+              writer.writeComment("    Exception Table");
               for (int k = 0;  k < exceptionTable.length;  k++)
               {
                 ExceptionTableEntry entry = exceptionTable[k];
                 short startPc = entry.getStartPc();
                 short endPc = entry.getEndPc();
                 short handlerPc = entry.getHandlerPc();
-                loader.write2Byte(startPc, "startPc = "+startPc);
-                loader.write2Byte(endPc, "endPc = "+endPc);
-                loader.write2Byte(handlerPc, "handlerPc = "+handlerPc);
+                writer.write2Byte(startPc, "startPc = "+startPc);
+                writer.write2Byte(endPc, "endPc = "+endPc);
+                writer.write2Byte(handlerPc, "handlerPc = "+handlerPc);
 
                 ConstantClassIndex catchType = entry.getCatchType();
                 if (catchType != null)
                 {
                   ClassInfo catchTypeInfo = catchType.getClassInfo();
-                  loader.writeByte((byte) ((ClassLocationInfo) catchTypeInfo.getLocationObject()).mIndex,
+                  writer.writeByte((byte) ((ClassLocationInfo) catchTypeInfo.getLocationObject()).mIndex,
                                     "exceptionClassIndex - "+catchType);
                 }
                 else
                 {
-                  loader.writeByte((byte) 0, "exceptionClassIndex - 0 = finally");
+                  writer.writeByte((byte) 0, "exceptionClassIndex - 0 = finally");
                 }
               }
             }
 
-            loader.writeComment("    Code");
+            writer.writeComment("    Code");
 
             List<DecodeInfo> instructions = methodInfo.getDecodedInstructions(fixupRules);
             int numberOfInstructions = instructions.size();
@@ -1902,18 +1901,18 @@ e.printStackTrace();
               }
               // The first byte carries the instruction text for the asm listing. Only getLength
               // bytes are written, which must equal the byte code length that locate added.
-              loader.writeByte(byteCodes[0], instruction.toString());
+              writer.writeByte(byteCodes[0], instruction.toString());
               int length = instruction.getLength();
               for (int l = 1; l < length; l++)
               {
-                loader.writeByte(byteCodes[l], null);
+                writer.writeByte(byteCodes[l], null);
               }
             }
           }
           else  // native or abstract
           {
-            loader.writeByte((byte) flags, flagsString);
-            loader.writeByte((byte) methodLocationInfo.mClassIndex, "classIndex - "+classInfo);
+            writer.writeByte((byte) flags, flagsString);
+            writer.writeByte((byte) methodLocationInfo.mClassIndex, "classIndex - "+classInfo);
 
             int argCount = methodInfo.getArgCount();
             if (argCount > 31)
@@ -1928,7 +1927,7 @@ e.printStackTrace();
             }
             // Without a code attribute, locals are set to the argument count. The stack is 1 only
             // when the method returns something.
-            loader.write2Byte((short) ((stackCount << 11) + (argCount << 5) + argCount), "stack: "+stackCount+", locals: "+argCount+", args: "+argCount);
+            writer.write2Byte((short) ((stackCount << 11) + (argCount << 5) + argCount), "stack: "+stackCount+", locals: "+argCount+", args: "+argCount);
 
             if (methodInfo.isVirtual())
             {
@@ -1937,7 +1936,7 @@ e.printStackTrace();
               {
                 throw new Exception("Class has more than 255 virtual methods:  "+classInfo);
               }
-              loader.writeByte((byte) methodId, "methodId");
+              writer.writeByte((byte) methodId, "methodId");
             }
 
             // nativeMethod is non-null only for native methods, because a missing one throws
@@ -1946,7 +1945,7 @@ e.printStackTrace();
             {
               if ((methodAccessFlags & ClassInfo.ACC_NATIVE) != 0)
               {
-                loader.writeByte((byte) nativeMethod.mIndex, "nativeMethodTableIndex");
+                writer.writeByte((byte) nativeMethod.mIndex, "nativeMethodTableIndex");
               }
             }
           }
@@ -1959,7 +1958,7 @@ e.printStackTrace();
       }
     }
 
-    loader.flush();
+    writer.flush();
   }
 
   public static NativeMethod getNativeMethod(Hashtable<String, NativeMethod> nativeMethods, MethodInfo methodInfo) throws Exception
@@ -2149,7 +2148,7 @@ e.printStackTrace();
 
       // tag virtual methods referenced in implementing class
       List<MethodInfo> ifMethodsToLoad = interfaceInfo.getMethodsToLoad();
-      for (int i = 0, ifMethodsToResolveSize = ifMethodsToLoad.size();  i < ifMethodsToResolveSize;  i++)
+      for (int i = 0, ifMethodsToLoadSize = ifMethodsToLoad.size();  i < ifMethodsToLoadSize;  i++)
       {
         MethodInfo methodInfo = ifMethodsToLoad.get(i);
         String methodName = methodInfo.getName();

@@ -126,25 +126,25 @@ public class S19RecordReader implements ImageRecordReader {
 					hexBytes[i] = (byte) c;
 				}
 				int len = Integer.parseInt(new String(hexBytes), 16);
-				int checksumLength = len;
+				int sum = len;
 
 				// read the data and the checksum
 				int dataLen = len - 1;
 				byte[] data = new byte[dataLen];
 				hexBytes = new byte[2];
 				for (int i = 0; i < data.length; ++i) {
-					for (int i2 = 0; i2 < hexBytes.length; ++i2) {
+					for (int j = 0; j < hexBytes.length; ++j) {
 						int c = mInputStream.read();
 						++mBytesRead;
 						if (c == -1) {
 							throw new IOException(UNEXPECTED_END_OF_STREAM);
 						}
-						hexBytes[i2] = (byte) c;
+						hexBytes[j] = (byte) c;
 					}
 					data[i] = (byte) Integer.parseInt(new String(hexBytes), 16);
 					// The signed data bytes are summed, but only the low eight bits are compared,
 					// so the sign makes no difference.
-					checksumLength += data[i];
+					sum += data[i];
 				}
 				for (int i = 0; i < hexBytes.length; ++i) {
 					int c = mInputStream.read();
@@ -157,7 +157,7 @@ public class S19RecordReader implements ImageRecordReader {
 				int checksum = Integer.parseInt(new String(hexBytes), 16);
 
 				// verify the checksum
-				if ((~checksumLength & 0xff) != (checksum & 0xff)) {
+				if ((~sum & 0xff) != (checksum & 0xff)) {
 					throw new IOException("checksum error, record " + mRecordNumber);
 				}
 

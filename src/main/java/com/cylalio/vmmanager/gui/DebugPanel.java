@@ -145,7 +145,7 @@ public class DebugPanel extends JPanel {
 				}
 
 				// Keywords match exactly and are case-sensitive.
-				Command command = (Command)mCommandTable.get(tokens[0]);
+				Command command = mCommandTable.get(tokens[0]);
 				if (command == null) {
 					mPrintStream.println("Unrecognized command.  Enter \"h\" for help.");
 				} else {
@@ -225,7 +225,7 @@ public class DebugPanel extends JPanel {
 					mPrintStream.println(command.getKeyword() + "\t\t - " + command.getHelpString());
 				}
 			} else {
-				Command command = (Command)mCommandTable.get(args[1]);
+				Command command = mCommandTable.get(args[1]);
 				if (command == null) {
 					mPrintStream.println("No such command:  " + args[1]);
 				} else {
@@ -916,7 +916,7 @@ public class DebugPanel extends JPanel {
 
 			// classIndex takes only the first byte of a 2-byte field. The index still advances by
 			// 2 to keep the following words aligned.
-			byte classIndex = (byte)(stackBytes[index] & 0xff);
+			byte classIndex = stackBytes[index];
 			index += 2;
 
 			short callIp = vmComm.vmToHost16(stackBytes, index);

@@ -26,7 +26,7 @@ public class ProjectPanel extends JPanel implements DialogPanel
     private static final long serialVersionUID = 1L;
 
     private Project mProject; 
-    private FileNameInputField mProjectPathField = new FileNameInputField(1);
+    private FileNameInputField mProjectPathField = new FileNameInputField(JFileChooser.DIRECTORIES_ONLY);
 
     private EditableList mClassPathList;
 
@@ -94,7 +94,7 @@ public class ProjectPanel extends JPanel implements DialogPanel
             mProjectPathField.setText(new String());
             mClassPathList.setListData(new String[0]);
             mMainClassField.setText(new String());
-            mStackSizeField.setText(Integer.toString(200));
+            mStackSizeField.setText(Integer.toString(Project.DEFAULT_STACK_SIZE));
             mAutorunCheckBox.setSelected(false);
             mCompileCheckBox.setSelected(true);
         }
@@ -240,7 +240,7 @@ public class ProjectPanel extends JPanel implements DialogPanel
         // inclusive, so 50 and 2000 pass and 49 fails.
         try {
             int stackSize = Integer.parseInt(mStackSizeField.getText());
-            if ((stackSize < 50) || (stackSize > 2000)) {
+            if ((stackSize < Project.MIN_STACK_SIZE) || (stackSize > Project.MAX_STACK_SIZE)) {
                 throw new Exception();
             }
         } catch (Exception e) {

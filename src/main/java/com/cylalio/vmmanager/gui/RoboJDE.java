@@ -778,9 +778,9 @@ extends JFrame {
       enableStop = true;
       break;
     // Any other state, including -1 before the first poll and -2 when no port could be opened,
-    // still enables load if the selected application bank has type 2.
+    // still enables load if the selected application bank is FLASH.
     default:
-      if (((ApplicationBank)mAppBankComboBox.getSelectedItem()).getType() == 2) {
+      if (((ApplicationBank)mAppBankComboBox.getSelectedItem()).getType() == ApplicationBank.FLASH) {
         enableLoad = true;
       }
       break;
@@ -1543,17 +1543,17 @@ extends JFrame {
     public void actionPerformed(ActionEvent ae) {
       JEditorPane editor = getEditorPane();
       if (editor != null) {
-        BasicDialog projectDialog =
+        BasicDialog goToLineDialog =
           new BasicDialog(
             RoboJDE.this,
             "Go to Line",
             new GoToLinePanel((PlainDocument)editor.getDocument()));
-        projectDialog.setSize(200, 100);
-        projectDialog.setLocationRelativeTo(RoboJDE.this);
-        projectDialog.setVisible(true);
-        projectDialog.dispose();
-        if (!projectDialog.wasCanceled()) {
-          Element lineElement = (Element)projectDialog.saveFields();
+        goToLineDialog.setSize(200, 100);
+        goToLineDialog.setLocationRelativeTo(RoboJDE.this);
+        goToLineDialog.setVisible(true);
+        goToLineDialog.dispose();
+        if (!goToLineDialog.wasCanceled()) {
+          Element lineElement = (Element)goToLineDialog.saveFields();
           if (lineElement != null) {
             // Ends one before the element's end, so the line's newline is not selected.
             editor.select(lineElement.getStartOffset(), lineElement.getEndOffset() - 1);
@@ -1614,18 +1614,18 @@ extends JFrame {
       else {
         dialogTitle = "Find";
       }
-      BasicDialog projectDialog =
+      BasicDialog findReplaceDialog =
         new BasicDialog(
             RoboJDE.this,
             dialogTitle,
             new FindReplacePanel(initialText, mFindReplaceResults, replace));
-      projectDialog.pack();
-      projectDialog.setLocationRelativeTo(RoboJDE.this);
-      projectDialog.setVisible(true);
-      projectDialog.dispose();
+      findReplaceDialog.pack();
+      findReplaceDialog.setLocationRelativeTo(RoboJDE.this);
+      findReplaceDialog.setVisible(true);
+      findReplaceDialog.dispose();
 
-      if (!projectDialog.wasCanceled()) {
-        mFindReplaceResults = (FindReplacePanel.Results)projectDialog.saveFields();
+      if (!findReplaceDialog.wasCanceled()) {
+        mFindReplaceResults = (FindReplacePanel.Results)findReplaceDialog.saveFields();
         mFindNextAction.setEnabled(true);
 
         // The entire-document option restarts the search at offset 0 instead of at the caret.
@@ -1986,8 +1986,7 @@ extends JFrame {
     if (scrollPane == null) {
       return null;
     }
-    JEditorPane editor = (JEditorPane)scrollPane.getViewport().getView();
-    return editor;
+    return (JEditorPane)scrollPane.getViewport().getView();
   }
 
   /**

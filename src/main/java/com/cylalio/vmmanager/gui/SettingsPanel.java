@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -28,7 +29,7 @@ public class SettingsPanel extends JPanel implements DialogPanel
 
 	private IniData mIniData;
 
-    private FileNameInputField mCompilerPathField = new FileNameInputField(0);
+    private FileNameInputField mCompilerPathField = new FileNameInputField(JFileChooser.FILES_ONLY);
 
     private JComboBox mComPortComboBox  = new JComboBox();
     private JComboBox mBaudRateComboBox = new JComboBox();
@@ -75,10 +76,10 @@ public class SettingsPanel extends JPanel implements DialogPanel
 
         // A stored port of null is shown as "<None>", which is always in the list.
         if (selectedPort == null) {
-            selectedPort = "<None>";
+            selectedPort = IniData.NO_PORT;
             foundCurrentSelection = true;
         }
-        portList.add("<None>");
+        portList.add(IniData.NO_PORT);
 
         CommPortIdentifier portId;
         String portName;
@@ -96,7 +97,7 @@ public class SettingsPanel extends JPanel implements DialogPanel
 
         // A stored port that is not present now is still added, so the saved choice is kept and
         // shown rather than lost.
-        if (!foundCurrentSelection && !selectedPort.equals("<None>")) {
+        if (!foundCurrentSelection && !selectedPort.equals(IniData.NO_PORT)) {
             portList.add(selectedPort);
         }
 
@@ -105,7 +106,7 @@ public class SettingsPanel extends JPanel implements DialogPanel
         Collections.sort(portList);
 
         for (int i=0; i<portList.size(); i++) {
-            portName = (String)portList.get(i);
+            portName = portList.get(i);
             mComPortComboBox.addItem(portName);
             if (portName.equals(selectedPort)) {
                 mComPortComboBox.setSelectedItem(portName);

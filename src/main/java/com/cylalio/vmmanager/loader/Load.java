@@ -552,13 +552,13 @@ public class Load {
               state = vmComm.getVmStatus().mState;
 
               // Keep polling while the program is running or paused
-              if (state != 3 && state != 4)
+              if (state != VmComm.VM_STATE_RUNNING && state != VmComm.VM_STATE_BREAK)
                 break;
             }
-            // State 2 means the program stopped; any other state that ended polling is reported as
+            // Ready means the program stopped; any other state that ended polling is reported as
             // not responding.
             switch (state) {
-            case 2:
+            case VmComm.VM_STATE_READY:
               System.out.println("\nProgram stopped");
               break;
             default:

@@ -156,7 +156,7 @@ public abstract class Target {
 	
 	public abstract void loadVirtualMachine(IniData iniData, ProgressTracker progressTracker) throws Exception;
 
-	public abstract boolean isSupported(DecodeInfo classOrKnis);
+	public abstract boolean isSupported(DecodeInfo decodeInfo);
 
 	/**
 	 * Creates the link lazily with the current baud rate and port; a later baud rate change has no

@@ -362,7 +362,7 @@ public class DebugPanel extends JPanel {
 		public boolean doCommand(String[] args) throws Exception {
 			VmComm vmComm = mRoboJDE.getVmComm();
 
-			vmComm.startVm((byte) 4);
+			vmComm.startVm(VmComm.VM_SINGLE_STEP_FLAG);
 			displayStack(false,1);
 			return true;
 		}

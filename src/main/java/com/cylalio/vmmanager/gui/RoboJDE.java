@@ -760,20 +760,20 @@ extends JFrame {
     boolean enableStart = false;
     boolean enableStop = false;
 
-    // The switch cases fall through on purpose. State 4 enables stop, start and load. State 2
-    // enables start and load. State 1 enables load only. State 3 enables load and stop, but not
+    // The switch cases fall through on purpose. Break enables stop, start and load. Ready
+    // enables start and load. Load enables load only. Running enables load and stop, but not
     // start.
     switch (mVmState) {
-    case 4:
+    case VmComm.VM_STATE_BREAK:
       enableStop = true;
       // fall through
-    case 2:
+    case VmComm.VM_STATE_READY:
       enableStart = true;
       // fall through
-    case 1:
+    case VmComm.VM_STATE_LOAD:
       enableLoad = true;
       break;
-    case 3:
+    case VmComm.VM_STATE_RUNNING:
       enableLoad = true;
       enableStop = true;
       break;
@@ -2075,10 +2075,10 @@ extends JFrame {
         while (!mExit) {
           VmComm vmComm = getVmComm();
           VmStatus vmStatus;
-          // With no connection, a synthetic status with state -2 is posted, so the action states
+          // With no connection, a synthetic invalid port status is posted, so the action states
           // and panel still refresh.
           if (vmComm == null) {
-            vmStatus = new VmStatus(-2, 0, 0, 0, 0, 0, 0);
+            vmStatus = new VmStatus(VmComm.VM_STATE_INVALID_PORT, 0, 0, 0, 0, 0, 0);
           }
           else {
             vmStatus = vmComm.getVmStatus();
@@ -2166,7 +2166,7 @@ extends JFrame {
 
   public class ClearStatusRunnable implements Runnable {
     public void run() {
-      VmStatus vmStatus = new VmStatus(0, 0, 0, 0, 0, 0, 0);
+      VmStatus vmStatus = new VmStatus(VmComm.VM_STATE_NA, 0, 0, 0, 0, 0, 0);
       RoboJDE.this.mVmState = vmStatus.mState;
       setActionStates();
       mVmPanel.setVmStatus(vmStatus);
@@ -2532,8 +2532,8 @@ extends JFrame {
       VmComm vmComm = getVmComm();
       if (vmComm != null) {
         System.out.println("Starting program");
-        // Output from a previous run is cleared unless the VM is already in state 4.
-        if (mVmState != 4) { // clear previous output unless already in this state
+        // Output from a previous run is cleared unless the VM is already at a break.
+        if (mVmState != VmComm.VM_STATE_BREAK) { // clear previous output unless already in this state
           mAppOutputTextArea.setText(null);
         }
         mMainTabbedPane.setSelectedIndex(RUN_TAB);

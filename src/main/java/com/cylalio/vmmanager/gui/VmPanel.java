@@ -1,5 +1,6 @@
 package com.cylalio.vmmanager.gui;
 
+import com.cylalio.vmmanager.vm.VmComm;
 import com.cylalio.vmmanager.vm.VmStatus;
 
 import java.awt.GridBagConstraints;
@@ -94,7 +95,7 @@ public class VmPanel extends JPanel
 
           // In the load state thread and object counts are blanked, while memory and utilization
           // still show.
-          case 1:
+          case VmComm.VM_STATE_LOAD:
               mStateField.setText("Load");
               mThreadsField.setText(null);
               mObjectsField.setText(null);
@@ -104,7 +105,7 @@ public class VmPanel extends JPanel
               mMemoryUtilizationBar.setValue(vmStatus.mMemoryUtilization);
               break;
 
-          case 2:
+          case VmComm.VM_STATE_READY:
               mStateField.setText("Ready");
               mThreadsField.setText(Integer.toString(vmStatus.mThreads));
               mObjectsField.setText(Integer.toString(vmStatus.mObjects));
@@ -114,7 +115,7 @@ public class VmPanel extends JPanel
               mMemoryUtilizationBar.setValue(vmStatus.mMemoryUtilization);
               break;
 
-          case 3:
+          case VmComm.VM_STATE_RUNNING:
               mStateField.setText("Running");
               mThreadsField.setText(Integer.toString(vmStatus.mThreads));
               mObjectsField.setText(Integer.toString(vmStatus.mObjects));
@@ -126,21 +127,21 @@ public class VmPanel extends JPanel
 
           // Breakpoint updates only the state text; the other fields keep the values from the last
           // status.
-          case 4:
+          case VmComm.VM_STATE_BREAK:
               mStateField.setText("Breakpoint");
               break;
               
           // Unknown states fall through with 0, -1 and -2, which differ only in state text; all of
           // them clear the other fields and set both bars to 0.
-          case 0:
-          case -2:
-          case -1:
+          case VmComm.VM_STATE_NA:
+          case VmComm.VM_STATE_INVALID_PORT:
+          case VmComm.VM_STATE_NOT_RESPONDING:
           default:
-              if (vmStatus.mState == -1) {
+              if (vmStatus.mState == VmComm.VM_STATE_NOT_RESPONDING) {
             	  mStateField.setText("Not Responding");
-              } else if (vmStatus.mState == -2) {
+              } else if (vmStatus.mState == VmComm.VM_STATE_INVALID_PORT) {
             	  mStateField.setText("Invalid port");
-              } else if (vmStatus.mState == 0) {
+              } else if (vmStatus.mState == VmComm.VM_STATE_NA) {
             	  mStateField.setText(null);
               } else {
             	  mStateField.setText("Unknown");

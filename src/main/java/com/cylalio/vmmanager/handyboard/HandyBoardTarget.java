@@ -33,14 +33,14 @@ public class HandyBoardTarget extends Target {
   public final static String TYPE_NAME = "Handy Board/Sumo11";
 
   /** Bytecode support table.  Initialized with supported bytecodes. **/
-  private final static boolean[] mByteCodeSupportTable = generateByteCodeSupportTable();
+  private final static boolean[] BYTE_CODE_SUPPORT_TABLE = generateByteCodeSupportTable();
 
   /**
    * There is a single application bank, named "RAM", spanning 0xcd00 through 0xffff.
    * loadVirtualMachine loads the VM image into this bank as well.
    */
   private final static ApplicationBank[] APP_BANKS = new ApplicationBank[] {
-    new ApplicationBank("RAM", 1, 0xcd00, 0xffff)
+    new ApplicationBank("RAM", ApplicationBank.RAM, 0xcd00, 0xffff)
   };
 
   /** Pre-defined set of supported native methods. **/
@@ -369,7 +369,7 @@ public class HandyBoardTarget extends Target {
     int byteCode = decodeInfo.getByteCode();
     // The opcode indexes the 256-entry table directly, so getByteCode must return a value from 0
     // to 255.
-    if (mByteCodeSupportTable[byteCode]) {
+    if (BYTE_CODE_SUPPORT_TABLE[byteCode]) {
       return true;
     } else if (decodeInfo.isWide() && decodeInfo.getByte(1) == 0x84) { // wide iinc
       return true;

@@ -26,15 +26,15 @@ public class IntelliBrainTarget extends Target
 {
     public static final String TYPE_NAME = "IntelliBrain";
 
-    private static final boolean[] mByteCodeSupportTable = generateByteCodeSupportTable();
+    private static final boolean[] BYTE_CODE_SUPPORT_TABLE = generateByteCodeSupportTable();
     /**
-     * Each bank gives a name, type, and first and last address; type 1 is treated as RAM by
-     * loadImage, so the numbers must match that check.
+     * Each bank gives a name, type, and first and last address; loadImage loads a RAM bank through
+     * the VM and programs any other into flash.
      */
     private static final ApplicationBank[] APP_BANKS = new ApplicationBank[]
     {
-        new ApplicationBank("RAM", 1, 0x8000, 0xf7ff),
-        new ApplicationBank("FLASH", 2, 0x10000, 0x1efff)
+        new ApplicationBank("RAM", ApplicationBank.RAM, 0x8000, 0xf7ff),
+        new ApplicationBank("FLASH", ApplicationBank.FLASH, 0x10000, 0x1efff)
     };
 
     // internal native methods
@@ -431,7 +431,7 @@ public class IntelliBrainTarget extends Target
     {
         // The table is indexed by the opcode byte; since it has 256 entries, any value 0 to 255 is
         // a valid index.
-        if (mByteCodeSupportTable[decodeInfo.getByteCode()])
+        if (BYTE_CODE_SUPPORT_TABLE[decodeInfo.getByteCode()])
             return true;
         else if (decodeInfo.isWide() && decodeInfo.getByte(1) == 0x84)  // wide iinc
             return true;
@@ -443,20 +443,20 @@ public class IntelliBrainTarget extends Target
                          ApplicationBank bank,
                          ImageRecordReader imageReader,
                          ProgressTracker progressTracker,
-                         boolean loadingApp,
-                         boolean startApp) throws Exception
+                         boolean isAppLoad,
+                         boolean lastToLoad) throws Exception
     {
         int downloadCount;
 
-        // bank type 1 is RAM, anything else is programmed into flash
-        if (bank.getType() == 1)
+        // a RAM bank is loaded through the VM, anything else is programmed into flash
+        if (bank.getType() == ApplicationBank.RAM)
         {
             downloadCount = super.loadImage(iniData,
                                             bank,
                                             imageReader,
                                             progressTracker,
-                                            loadingApp,
-                                            startApp);
+                                            isAppLoad,
+                                            lastToLoad);
         }
         else
         {
@@ -509,9 +509,9 @@ public class IntelliBrainTarget extends Target
                 // device parameters, enter program mode, then read the signature.
                 programmer.synchronize();
                 programmer.checkId();
-                // Device code 178 selects the microcontroller description whose page size and
-                // signature drive the rest of the download.
-                AVR avr = AVR.getDeviceObject(178);
+                // The ATmega128 description's page size and signature drive the rest of the
+                // download.
+                AVR avr = AVR.getDeviceObject(AVR.ATMEGA128);
                 if (avr == null)
                     throw new Exception("Unsupported AVR device");
                 programmer.setDeviceProgrammingParameters(avr);

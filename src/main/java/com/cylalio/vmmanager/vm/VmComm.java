@@ -663,7 +663,7 @@ public class VmComm implements SerialPortEventListener
      */
     public VmStatus getVmStatus()
     {
-        int state = -1;
+        int state = VM_STATE_NOT_RESPONDING;
         int cpuUtilization = 0;
         int memoryUtilization = 0;
         int freeFragments = 0;
@@ -865,7 +865,7 @@ public class VmComm implements SerialPortEventListener
             throws IOException
     {
         byte[] message = new byte[2];
-        message[0] = (byte)(0x80 | 0x01);
+        message[0] = (byte)(SM_CL_VM_BIT | 0x01);
         message[1] = VM_POINTERS;
 
         byte[] response = sendMessage(message);
@@ -913,7 +913,7 @@ public class VmComm implements SerialPortEventListener
             throws IOException
     {
         byte[] message = new byte[2];
-        message[0] = (byte)(0x80 | 0x01);
+        message[0] = (byte)(SM_CL_VM_BIT | 0x01);
         message[1] = VM_REGISTERS;
 
         byte[] response = sendMessage(message);
